@@ -1,0 +1,5 @@
+package ru.selrenia.s201.pilot;
+
+enum Currency {
+	RUR, EUR, USD, UNKNOWN;
+}
