@@ -68,13 +68,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             String phone = options.getString("phone_0", "");
             String password = options.getString("key_0", "");
 
-            List<HttpRequest.KeyValuePair<String, String>> pairs = new ArrayList<>(5);
-            pairs.add(new HttpRequest.KeyValuePair<>("city_id", Long.valueOf(options.getLong("city_id", -1)).toString()));
-            pairs.add(new HttpRequest.KeyValuePair<>("login", phone));
-            pairs.add(new HttpRequest.KeyValuePair<>("dev_id", MainActivity.getDevID(this)));
-            pairs.add(new HttpRequest.KeyValuePair<>("key", password));
-            pairs.add(new HttpRequest.KeyValuePair<>("lang", getString(R.string.lang)));
-            pairs.add(new HttpRequest.KeyValuePair<>("firebase_token", options.getString("firebase_token", "")));
+            List<HttpRequest.KeyValuePair> pairs = new ArrayList<>(5);
+            pairs.add(new HttpRequest.KeyValuePair("city_id", Long.valueOf(options.getLong("city_id", -1)).toString()));
+            pairs.add(new HttpRequest.KeyValuePair("login", phone));
+            pairs.add(new HttpRequest.KeyValuePair("dev_id", MainActivity.getDevID(this)));
+            pairs.add(new HttpRequest.KeyValuePair("key", password));
+            pairs.add(new HttpRequest.KeyValuePair("lang", getString(R.string.lang)));
+            pairs.add(new HttpRequest.KeyValuePair("firebase_token", options.getString("firebase_token", "")));
 
             new HttpRequest("http://" + host + "/ajax/get_accounting.php", "POST", pairs, HttpRequest.RequestType.json, new HttpRequest.Callbacks()
                 {
@@ -170,12 +170,12 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         String password = options.getString("key_0", "");
         String dev_id = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        List<HttpRequest.KeyValuePair<String, String>> params = new ArrayList<>();
-        params.add(new HttpRequest.KeyValuePair<>("login", phone));
-        params.add(new HttpRequest.KeyValuePair<>("dev_id", dev_id));
-        params.add(new HttpRequest.KeyValuePair<>("key", password));
-        params.add(new HttpRequest.KeyValuePair<>("order_id", orderId));
-        params.add(new HttpRequest.KeyValuePair<>("type", notificationType));
+        List<HttpRequest.KeyValuePair> params = new ArrayList<>();
+        params.add(new HttpRequest.KeyValuePair("login", phone));
+        params.add(new HttpRequest.KeyValuePair("dev_id", dev_id));
+        params.add(new HttpRequest.KeyValuePair("key", password));
+        params.add(new HttpRequest.KeyValuePair("order_id", orderId));
+        params.add(new HttpRequest.KeyValuePair("type", notificationType));
 
         if(Looper.myLooper() == null)
             Looper.prepare();

@@ -64,7 +64,7 @@ public class Fragment_Favorites extends Fragment implements View.OnClickListener
                 final Order or = act.favorites.get(position);
 
                 final Order o = new Order();
-                ArrayList<MainActivity.Address> addresses = new ArrayList<>();
+                ArrayList<Address> addresses = new ArrayList<>();
                 for (int i = or.addresses.size() - 1; i >= 0; i--) {
                     addresses.add(or.addresses.get(i));
                 }

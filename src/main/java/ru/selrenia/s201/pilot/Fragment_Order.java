@@ -1560,7 +1560,7 @@ public class Fragment_Order extends Fragment {
                                             @Override
                                             public PointD getPosition() {
                                                 if ((order != null) && (order.addresses.size() > 0) && (order.addresses.get(0).lat != 0) && (order.addresses.get(0).lon != 0)) {
-                                                    return new PointD(order.addresses.get(0).lat, order.addresses.get(0).lon);
+                                                    return new PointD((double) order.addresses.get(0).lat, (double) order.addresses.get(0).lon);
                                                 }
                                                 return null;
                                             }
