@@ -409,10 +409,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         }
                                         choose.add(city);
                                     }
+                                    saveCities(choose);
                                     if (accounts.size() == 0 && choose.size() > 0 && choose.get(0).welcome_bonuses > 0) {
                                         showWelcomeDialog(choose.get(0).welcome_bonuses);
                                     }
-                                    saveCities(choose);
                                     if (fragment_main != null) {
                                         fragment_main.reloadSavedOrderInfo();
                                     }

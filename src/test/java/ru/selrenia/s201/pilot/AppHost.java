@@ -1,22 +1,85 @@
 package ru.selrenia.s201.pilot;
 
 import android.provider.Settings;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Does the host's part before the app starts, as a device would: its providers and its ANDROID_ID. */
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import taxiserver.TaxiServer;
+
+/**
+ * Does the host's part before the app starts, as a device would: its providers and its ANDROID_ID;
+ * starts the taxi server's replacement (stubs/server) the app talks to.
+ */
 class AppHost {
 
-    static ActivityController<MainActivity> start() {
+    static ActivityController<MainActivity> start() throws Exception {
+        TaxiServer.ensureStarted();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "ru.selrenia.s201.pilot.firebaseinitprovider");
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         return controller;
+    }
+
+    /** Runs the main looper, as the device would, until the condition holds (10 s at most). */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Lets the main looper run for a while (background requests and their answers). */
+    static void settle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
+
+    /** Signs in as a user does: the drawer header's add-phone button, the phone, then the code from the SMS. */
+    static void signIn(MainActivity activity, String phone) throws Exception {
+        activity.findViewById(R.id.bAddPhoneNumber).performClick();
+        AppHost.settle(100);
+        AlertDialog phoneDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) phoneDialog.findViewById(R.id.phone)).setText(phone);
+        phoneDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the code dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.code) != null);
+        String code = console("/console/sms?phone=" + phone);
+        enterCode((AlertDialog) ShadowDialog.getLatestDialog(), code);
+        waitFor("the account", () -> activity.accounts.size() == 1);
+        settle(300);
+    }
+
+    /** Types the code into the code dialog; the app checks it on the key event. */
+    static void enterCode(AlertDialog codeDialog, String code) {
+        TextView field = codeDialog.findViewById(R.id.code);
+        field.setText(code);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+    }
+
+    /** A call on the stub's console (the SMS gateway's outbox, the dispatcher). */
+    static String console(String pathAndQuery) throws Exception {
+        try (InputStream in = new URL("http://localhost" + pathAndQuery).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
 
     @Test
-    public void startsWithThreeTabsAndFiveDrawerItems() {
+    public void startsWithThreeTabsAndFiveDrawerItems() throws Exception {
         MainActivity activity = AppHost.start().get();
         TabLayout tabs = activity.findViewById(R.id.tlMainTabs);
         assertEquals(3, tabs.getTabCount());

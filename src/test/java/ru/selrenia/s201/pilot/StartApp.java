@@ -1,5 +1,6 @@
 package ru.selrenia.s201.pilot;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -10,14 +11,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The start: launches MainActivity under Robolectric, its host here, as the launcher would;
- * prints the first screen's visible texts and saves a screenshot to target/screen.png.
+ * The start: starts the taxi server's replacement (stubs/server), launches MainActivity under
+ * Robolectric, its host here, as the launcher would; prints the first screen's visible texts and its
+ * dialogs, and saves a screenshot to target/screen.png.
  * Run by the README's start command; the plain test run skips it (not a *Test name).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +37,11 @@ public class StartApp {
         View root = activity.getWindow().getDecorView();
         System.out.println("=== Screen ===");
         printTexts(root);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing()) continue;
+            System.out.println("=== Dialog ===");
+            printTexts(dialog.getWindow().getDecorView());
+        }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
