@@ -48,6 +48,19 @@ public class TaxiServer {
     final Map<String, String> smsOutbox = new HashMap<>();
     final Map<String, Integer> codeAttempts = new HashMap<>();
     final SecureRandom random = new SecureRandom();
+    final List<Order> orders = new ArrayList<>();
+    final Map<String, Double> quotes = new HashMap<>();
+    final Map<String, Double> bookingIncreases = new HashMap<>();
+
+    static class Order {
+        long id, cityId, createTime, orderTime, driverReceiveTime, boardingTime2, boardingTime3;
+        String phone, entrance, paymentType, cardBindingId;
+        int status, boardingTime, freeWaiting;
+        double fixPrice, total, bonuses, estimate;
+        final JsonArray addresses = new JsonArray();
+        final JsonArray carOptions = new JsonArray();
+        JsonObject driver, feedback;
+    }
 
     static class Account {
         String phone, key, referralCode;
@@ -181,6 +194,14 @@ public class TaxiServer {
             case "/ajax/request_code.php": return requestCode(p);
             case "/ajax/confirm_code.php": return https ? confirmCode(p) : null;
             case "/ajax/get_accounting.php": return getAccounting(p);
+            case "/ajax/check_adres.php": return checkAddress(p);
+            case "/ajax/get_adres.php": return suggestAddresses(p);
+            case "/ajax/get_address_by_lonlat.php": return addressAt(p);
+            case "/ajax/get_distance.php": return getDistance(p);
+            case "/ajax/get_increase_defer.php": return increaseDefer(p);
+            case "/ajax/add_order.php": return addOrder(p);
+            case "/ajax/get_current_orders.php": return getOrders(p);
+            case "/ajax/get_nearest_drivers.php": return nearestDrivers(p);
             case "/console/sms": return smsOutbox.getOrDefault(normalisePhone(p.get("phone")), "");
             default: return null;
         }
@@ -295,5 +316,327 @@ public class TaxiServer {
         JsonArray cards = new JsonArray();
         a.cards.forEach(cards::add);
         return obj("balance", a.balance, "bonuses", a.bonuses, "referal_code", a.referralCode, "cards", cards);
+    }
+
+    // ---- addresses -------------------------------------------------------------------------
+
+    /** A geocoded address: result 1 exact, 2 street without a house, 3 a place, 0 not found. */
+    static class Found {
+        int result;
+        double lon, lat;
+        String text;
+        JsonObject street;
+    }
+
+    static double km(double lon1, double lat1, double lon2, double lat2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    String cityPrefix(long cityId) {
+        JsonElement d = city(cityId).get("default_city");
+        return d == null || d.getAsString().isEmpty() ? "" : d.getAsString() + ", ";
+    }
+
+    static double[] housePoint(JsonObject street, int house) {
+        JsonArray step = street.getAsJsonArray("step");
+        return new double[]{street.get("lon").getAsDouble() + house * step.get(0).getAsDouble(),
+                street.get("lat").getAsDouble() + house * step.get(1).getAsDouble()};
+    }
+
+    /** Reads "[city, ]street[, house]" or a place's name against the city's streets and places. */
+    Found geocode(String q, long cityId) {
+        Found f = new Found();
+        List<String> parts = new ArrayList<>();
+        for (String part : q.split(",")) if (!part.trim().isEmpty()) parts.add(part.trim());
+        String prefix = cityPrefix(cityId).replace(", ", "");
+        if (!parts.isEmpty() && parts.get(0).equalsIgnoreCase(prefix)) parts.remove(0);
+        if (parts.isEmpty()) return f;
+        for (JsonElement e : places) {
+            JsonObject place = e.getAsJsonObject();
+            if (place.get("city_id").getAsLong() == cityId && place.get("name").getAsString().equalsIgnoreCase(parts.get(0))) {
+                f.result = 3;
+                f.lon = place.get("lon").getAsDouble();
+                f.lat = place.get("lat").getAsDouble();
+                f.text = cityPrefix(cityId) + place.get("name").getAsString();
+                return f;
+            }
+        }
+        for (JsonElement e : streets) {
+            JsonObject street = e.getAsJsonObject();
+            if (street.get("city_id").getAsLong() != cityId || !street.get("name").getAsString().equalsIgnoreCase(parts.get(0))) continue;
+            f.street = street;
+            f.text = cityPrefix(cityId) + street.get("name").getAsString();
+            int house = parts.size() > 1 && parts.get(1).matches("[0-9]+") ? Integer.parseInt(parts.get(1)) : 0;
+            if (house >= 1 && house <= street.get("houses").getAsInt()) {
+                double[] point = housePoint(street, house);
+                f.result = 1;
+                f.lon = point[0];
+                f.lat = point[1];
+                f.text += ", " + house;
+            } else {
+                f.result = 2;
+                f.lon = street.get("lon").getAsDouble();
+                f.lat = street.get("lat").getAsDouble();
+            }
+            return f;
+        }
+        return f;
+    }
+
+    JsonObject checkAddress(Params p) {
+        Found f = geocode(p.get("q"), p.getLong("city_id", 0));
+        return obj("result", f.result, "lon", f.lon, "lat", f.lat);
+    }
+
+    /** Suggestions, a line each: "display|insert"; a query that is already an exact address gets just itself. */
+    String suggestAddresses(Params p) {
+        long cityId = p.getLong("city_id", 0);
+        String q = p.get("q").trim();
+        Found f = geocode(q, cityId);
+        if (f.result == 1 || f.result == 3) return f.text;
+        String typed = q.toLowerCase();
+        String prefix = cityPrefix(cityId).toLowerCase();
+        if (typed.startsWith(prefix)) typed = typed.substring(prefix.length());
+        typed = typed.split(",")[0].trim();
+        StringBuilder lines = new StringBuilder();
+        for (JsonArray list : new JsonArray[]{streets, places}) {
+            for (JsonElement e : list) {
+                JsonObject item = e.getAsJsonObject();
+                String name = item.get("name").getAsString();
+                if (item.get("city_id").getAsLong() == cityId && name.toLowerCase().contains(typed)) {
+                    lines.append(name).append('|').append(cityPrefix(cityId)).append(name).append('\n');
+                }
+            }
+        }
+        return lines.toString().trim();
+    }
+
+    /** The nearest house (within 300 m) or place (within 200 m) to a point; "" for none. */
+    String addressAt(Params p) {
+        double lon = Double.parseDouble(p.get("lon")), lat = Double.parseDouble(p.get("lat"));
+        long cityId = p.getLong("city_id", 0);
+        String best = "";
+        double bestKm = 0.3;
+        for (JsonElement e : streets) {
+            JsonObject street = e.getAsJsonObject();
+            if (street.get("city_id").getAsLong() != cityId) continue;
+            for (int house = 1; house <= street.get("houses").getAsInt(); house++) {
+                double[] point = housePoint(street, house);
+                double d = km(lon, lat, point[0], point[1]);
+                if (d < bestKm) {
+                    bestKm = d;
+                    best = cityPrefix(cityId) + street.get("name").getAsString() + ", " + house;
+                }
+            }
+        }
+        for (JsonElement e : places) {
+            JsonObject place = e.getAsJsonObject();
+            double d = km(lon, lat, place.get("lon").getAsDouble(), place.get("lat").getAsDouble());
+            if (place.get("city_id").getAsLong() == cityId && d < Math.min(bestKm, 0.2)) {
+                bestKm = d;
+                best = cityPrefix(cityId) + place.get("name").getAsString();
+            }
+        }
+        return best;
+    }
+
+    // ---- prices -----------------------------------------------------------------------------
+
+    /** The route's points: "lon;lat" where given, else the geocoded address. */
+    List<double[]> routePoints(Params p, long cityId, boolean[] exact) {
+        List<String> to = p.all("to[]"), lonlat = p.all("lonlat[]");
+        List<double[]> points = new ArrayList<>();
+        exact[0] = true;
+        for (int i = 0; i < to.size(); i++) {
+            String ll = i < lonlat.size() ? lonlat.get(i) : "";
+            if (!ll.isEmpty()) {
+                String[] xy = ll.split(";");
+                points.add(new double[]{Double.parseDouble(xy[0]), Double.parseDouble(xy[1])});
+                continue;
+            }
+            Found f = geocode(to.get(i), cityId);
+            if (f.result == 0) {
+                exact[0] = false;
+                continue;
+            }
+            if (f.result == 2) exact[0] = false;
+            points.add(new double[]{f.lon, f.lat});
+        }
+        return points;
+    }
+
+    JsonObject getDistance(Params p) {
+        long cityId = p.getLong("city_id", 0);
+        JsonObject city = city(cityId), rates = city.getAsJsonObject("rates");
+        boolean[] exact = new boolean[1];
+        List<double[]> points = routePoints(p, cityId, exact);
+        double cLon = city.get("default_lon").getAsDouble(), cLat = city.get("default_lat").getAsDouble();
+        double radius = rates.get("radius_km").getAsDouble();
+        double distance = 0, suburb = 0;
+        for (int i = 1; i < points.size(); i++) {
+            double[] a = points.get(i - 1), b = points.get(i);
+            double leg = km(a[0], a[1], b[0], b[1]) * 1.25;
+            distance += leg;
+            for (int k = 0; k < 10; k++) {
+                double t = (k + 0.5) / 10;
+                if (km(cLon, cLat, a[0] + (b[0] - a[0]) * t, a[1] + (b[1] - a[1]) * t) > radius) suburb += leg / 10;
+            }
+        }
+        distance = Math.round(distance * 100) / 100.0;
+        suburb = Math.round(suburb * 100) / 100.0;
+        double minPrice = rates.get("min_price").getAsDouble();
+        double price = 0;
+        if (points.size() > 1) {
+            price = rates.get("base_price").getAsDouble()
+                    + Math.max(0, distance - suburb - rates.get("km_included").getAsDouble()) * rates.get("per_km").getAsDouble()
+                    + suburb * rates.get("suburb_per_km").getAsDouble();
+            price = Math.max(minPrice, Math.round(price));
+        }
+        double idleSpeed = rates.get("idle_speed").getAsDouble(), idleAfter = rates.get("idle_start_after_seconds").getAsDouble();
+        boolean fixed = price > 0 && exact[0] && idleSpeed == 0 && idleAfter == 0;
+        String sc = Long.toHexString(random.nextLong());
+        quotes.put(sc, price);
+        JsonObject answer = obj("distance", distance, "distance_suburb", suburb, "fix_price", fixed ? price : 0,
+                "pre_price", price, "min_price", minPrice, "is_zonal", 0, "idle_speed", idleSpeed,
+                "idle_start_after_seconds", idleAfter, "sc", sc);
+        Account a = account(p);
+        if (a != null) answer.addProperty("bonuses", a.bonuses);
+        return answer;
+    }
+
+    /** The surcharge for a booked time: the city's booking rate, doubled at night (0:00 to 6:00). */
+    JsonObject increaseDefer(Params p) {
+        double increase = city(p.getLong("city_id", 0)).getAsJsonObject("rates").get("booking_increase").getAsDouble();
+        if (p.getLong("hour", 12) < 6) increase *= 2;
+        String id = Long.toHexString(random.nextLong());
+        bookingIncreases.put(id, increase);
+        return obj("id", id, "increase_defer", increase);
+    }
+
+    // ---- orders -----------------------------------------------------------------------------
+
+    JsonObject addOrder(Params p) {
+        Account a = account(p);
+        if (a == null) return obj("error", "Войдите по номеру телефона, чтобы заказать такси");
+        long cityId = p.getLong("city_id", 0);
+        List<String> to = p.all("to[]"), lonlat = p.all("lonlat[]");
+        if (to.isEmpty() || (to.get(0).trim().isEmpty() && (lonlat.isEmpty() || lonlat.get(0).isEmpty()))) {
+            return obj("error", "Укажите адрес подачи");
+        }
+        double bonuses = Double.parseDouble(p.get("bonuses").isEmpty() ? "0" : p.get("bonuses").replace(',', '.'));
+        if (bonuses > a.bonuses) return obj("error", "Недостаточно бонусов");
+        Order o = new Order();
+        o.id = 1000 + orders.size() + 1;
+        o.phone = a.phone;
+        o.cityId = cityId;
+        o.createTime = System.currentTimeMillis() / 1000;
+        o.entrance = p.get("entrance");
+        o.paymentType = p.get("payment_type");
+        o.cardBindingId = p.get("card_binding_id");
+        o.bonuses = bonuses;
+        o.freeWaiting = city(cityId).getAsJsonObject("rates").get("free_waiting").getAsInt();
+        for (int i = 0; i < to.size(); i++) {
+            String ll = i < lonlat.size() ? lonlat.get(i) : "";
+            double lon, lat;
+            if (!ll.isEmpty()) {
+                lon = Double.parseDouble(ll.split(";")[0]);
+                lat = Double.parseDouble(ll.split(";")[1]);
+            } else {
+                Found f = geocode(to.get(i), cityId);
+                lon = f.lon;
+                lat = f.lat;
+            }
+            o.addresses.add(obj("address", to.get(i), "lat", lat, "lon", lon));
+        }
+        o.estimate = quotes.getOrDefault(p.get("sc"), 0.0);
+        if (!p.get("fix_price").isEmpty()) o.fixPrice = Double.parseDouble(p.get("fix_price"));
+        for (String optionId : p.all("car_option[]")) {
+            for (JsonElement e : city(cityId).getAsJsonArray("car_options")) {
+                if (e.getAsJsonObject().get("id").getAsString().equals(optionId)) o.carOptions.add(obj("title", e.getAsJsonObject().get("title").getAsString()));
+            }
+        }
+        long year = p.getLong("year", 0);
+        if (year != 0) {
+            java.time.LocalDateTime t = java.time.LocalDateTime.of((int) year, (int) p.getLong("month", 1), (int) p.getLong("day", 1),
+                    (int) p.getLong("hour", 0), (int) p.getLong("minute", 0));
+            o.orderTime = t.atZone(java.time.ZoneId.systemDefault()).toEpochSecond();
+            o.status = 7;
+            o.fixPrice += o.fixPrice > 0 ? bookingIncreases.getOrDefault(p.get("increase_defer_id"), 0.0) : 0;
+        }
+        a.bonuses -= bonuses;
+        orders.add(o);
+        System.out.println("[stub] order " + o.id + " from " + a.phone + ": " + to);
+        return obj("order_id", o.id);
+    }
+
+    static String dateTime(long unix) {
+        return java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+                .format(java.time.Instant.ofEpochSecond(unix).atZone(java.time.ZoneId.systemDefault()));
+    }
+
+    JsonObject orderJson(Order o) {
+        JsonObject d = o.driver == null ? new JsonObject() : o.driver;
+        JsonObject j = obj("id", o.id, "status", o.status, "timestamp", System.currentTimeMillis() / 1000, "city_id", o.cityId,
+                "create_time", o.createTime, "create_time2", dateTime(o.createTime),
+                "order_time_str", o.orderTime == 0 ? "" : dateTime(o.orderTime),
+                "find_driver_time", o.driverReceiveTime == 0 ? 0 : o.driverReceiveTime - o.createTime,
+                "driver_receive_time", o.driverReceiveTime, "boarding_time", o.boardingTime, "free_waiting", o.freeWaiting,
+                "boarding_time2", o.boardingTime2, "boarding_time3", o.boardingTime3,
+                "fix_price", o.fixPrice, "total", o.total, "discount", o.bonuses,
+                "marka", d.has("marka") ? d.get("marka").getAsString() : "", "model", d.has("model") ? d.get("model").getAsString() : "",
+                "nomer", d.has("nomer") ? d.get("nomer").getAsString() : "", "color", d.has("color") ? d.get("color").getAsString() : "",
+                "entrance", o.entrance, "addresses", terminated(o.addresses), "car_options", terminated(o.carOptions),
+                "last_lat", d.has("lat") && o.status < 4 ? d.get("lat").getAsDouble() : 0,
+                "last_lon", d.has("lon") && o.status < 4 ? d.get("lon").getAsDouble() : 0,
+                "last_bearing", d.has("bearing") ? d.get("bearing").getAsDouble() : 0);
+        if (o.feedback != null) j.add("feedback", o.feedback);
+        return j;
+    }
+
+    /** One order (id), or the account's orders newest first, 15 a page. */
+    JsonObject getOrders(Params p) {
+        Account a = account(p);
+        JsonArray list = new JsonArray();
+        if (a == null) return obj("error", "Нет доступа", "orders", terminated(list));
+        List<Order> mine = new ArrayList<>();
+        for (int i = orders.size() - 1; i >= 0; i--) {
+            Order o = orders.get(i);
+            if (o.phone.equals(a.phone) && (p.get("id").isEmpty() || String.valueOf(o.id).equals(p.get("id")))) mine.add(o);
+        }
+        int from = (int) p.getLong("page", 0) * 15;
+        for (int i = from; i < Math.min(mine.size(), from + 15); i++) list.add(orderJson(mine.get(i)));
+        return obj("orders", terminated(list));
+    }
+
+    Order order(Params p) {
+        Account a = account(p);
+        for (Order o : orders) {
+            if (a != null && o.phone.equals(a.phone) && String.valueOf(o.id).equals(p.get(p.values.containsKey("order_id") ? "order_id" : "id"))) return o;
+        }
+        return null;
+    }
+
+    boolean busy(JsonObject driver) {
+        for (Order o : orders) if (o.driver == driver && o.status >= 1 && o.status <= 3) return true;
+        return false;
+    }
+
+    /** Free drivers of the city within 3 km of the point, nearest first. */
+    JsonObject nearestDrivers(Params p) {
+        double lon = Double.parseDouble(p.get("lon")), lat = Double.parseDouble(p.get("lat"));
+        List<JsonObject> near = new ArrayList<>();
+        for (JsonElement e : drivers) {
+            JsonObject d = e.getAsJsonObject();
+            if (d.get("city_id").getAsLong() == p.getLong("city_id", 0) && !busy(d)
+                    && km(lon, lat, d.get("lon").getAsDouble(), d.get("lat").getAsDouble()) < 3) near.add(d);
+        }
+        near.sort((x, y) -> Double.compare(km(lon, lat, x.get("lon").getAsDouble(), x.get("lat").getAsDouble()),
+                km(lon, lat, y.get("lon").getAsDouble(), y.get("lat").getAsDouble())));
+        JsonArray list = new JsonArray();
+        for (JsonObject d : near) list.add(obj("id", d.get("id"), "lat", d.get("lat"), "lon", d.get("lon"), "bearing", d.get("bearing")));
+        return obj("nearest_drivers", terminated(list));
     }
 }

@@ -881,6 +881,7 @@ public class Fragment_GetAddress extends Fragment implements View.OnClickListene
                     disableMapUpdateCallbackTime = System.currentTimeMillis();
                     mc.animateTo(userLocation);
                     mc.zoomTo(17);
+                    center = userLocation;
                 }
             }
         }
