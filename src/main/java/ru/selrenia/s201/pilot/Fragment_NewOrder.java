@@ -1405,7 +1405,7 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
     AddressTextView addRace() {
         if(toRacesATV == null) return null;
 
-        if(toRacesATV.size() > 5){
+        if(toRacesATV.size() >= 5){
             AlertDialog.Builder adb = new AlertDialog.Builder(mainAct, R.style.MyAlertDialogStyle);
             adb.setTitle(getResources().getString(R.string.am_error))
                     .setMessage(R.string.c_ma_to_many_races)
@@ -1898,7 +1898,7 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
 
         recalc();
 
-        return createNewAddress;
+        return toRacesATV.size() > 0;
     }
 
     private void getAddressByCoordinates(final int pos, float lat, float lon){

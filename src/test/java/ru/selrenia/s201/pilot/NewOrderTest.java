@@ -13,10 +13,25 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.DatePicker;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import androidx.appcompat.app.AlertDialog;
+
+
+import java.util.Calendar;
 import android.widget.Spinner;
 
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
@@ -105,5 +120,229 @@ public class NewOrderTest {
         AppHost.waitFor("the map", () -> Math.abs(map.getMapCenter().getLatitude() - 58.00612) < 0.0002);
         assertEquals(58.00612, map.getMapCenter().getLatitude(), 0.0002);
         assertEquals(56.2292, map.getMapCenter().getLongitude(), 0.0002);
+    }
+
+    /** Types a whole address on the address screen and confirms it with the toolbar's OK. */
+    static void enterAddress(MainActivity activity, AddressTextView field, String address) throws Exception {
+        Fragment_GetAddress screen = openAddressScreen(activity, field);
+        screen.addressATV.setText(address);
+        AppHost.settle(300);
+        activity.chooseAddressButton.performClick();
+        AppHost.waitFor("the address " + address, () -> field.getAddress().equals(address));
+        AppHost.waitFor("the form", () -> activity.fm.findFragmentById(R.id.content_frame) instanceof Fragment_Main);
+    }
+
+    static AddressTextView destination(MainActivity activity, int row) {
+        TableLayout races = activity.findViewById(R.id.racesTable);
+        return races.getChildAt(row + 1).findViewById(R.id.toATV);
+    }
+
+    static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void entranceFromTheListOrCustomIsShownWithThePickup() throws Exception {
+        MainActivity activity = startWithCities();
+        AddressTextView from = activity.findViewById(R.id.from);
+        enterAddress(activity, from, "Пермь, улица Ленина, 10");
+        Fragment_GetAddress screen = openAddressScreen(activity, from);
+        AppHost.waitFor("the entrance card", () -> screen.entranceCard.getVisibility() == View.VISIBLE);
+        Spinner entrances = screen.getView().findViewById(R.id.spEntrance);
+        entrances.setSelection(2);
+        AppHost.settle(200);
+        activity.chooseAddressButton.performClick();
+        AppHost.waitFor("the entrance", () -> from.getText().toString().equals("Пермь, улица Ленина, 10 / 2"));
+        AppHost.settle(800);
+
+        Fragment_GetAddress again = openAddressScreen(activity, from);
+        Spinner list = again.getView().findViewById(R.id.spEntrance);
+        AppHost.waitFor("the entrance card", () -> again.entranceCard.getVisibility() == View.VISIBLE);
+        assertEquals("2", list.getSelectedItem());
+        list.setSelection(list.getCount() - 1);
+        AppHost.settle(200);
+        TextView custom = again.getView().findViewById(R.id.tvEntrance);
+        assertEquals(View.VISIBLE, custom.getVisibility());
+        custom.setText("3А");
+        again.getView().findViewById(R.id.bSaveCustomEntrance).performClick();
+        AppHost.settle(200);
+        assertEquals("3А", list.getSelectedItem());
+        activity.chooseAddressButton.performClick();
+        AppHost.waitFor("the custom entrance", () -> from.getText().toString().equals("Пермь, улица Ленина, 10 / 3А"));
+    }
+
+    @Test
+    public void upToFiveDestinationsAndSwipingOneAwayDeletesIt() throws Exception {
+        MainActivity activity = startWithCities();
+        TableLayout races = activity.findViewById(R.id.racesTable);
+        for (int i = 0; i < 4; i++) activity.findViewById(R.id.addRaceBtn).performClick();
+        AppHost.settle(300);
+        assertEquals(7, races.getChildCount());
+        assertEquals("Е", ((TextView) races.getChildAt(5).findViewById(R.id.toLabel)).getText().toString());
+        activity.findViewById(R.id.addRaceBtn).performClick();
+        AppHost.settle(100);
+        assertEquals("Больше адресов добавить нельзя", message(latestDialog()));
+        assertEquals(7, races.getChildCount());
+
+        AddressTextView second = destination(activity, 1);
+        long t = SystemClock.uptimeMillis();
+        second.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        second.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 5 + second.getWidth(), 5, 0));
+        AppHost.settle(300);
+        AlertDialog confirm = latestDialog();
+        assertEquals("Удалить этот адрес?", message(confirm));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.settle(500);
+        assertEquals(6, races.getChildCount());
+        assertEquals("В", ((TextView) races.getChildAt(2).findViewById(R.id.toLabel)).getText().toString());
+    }
+
+    @Test
+    public void nearbyCarsAreShownOnThePickupMap() throws Exception {
+        MainActivity activity = startWithCities();
+        Fragment_GetAddress screen = openAddressScreen(activity, activity.findViewById(R.id.from));
+        MapView map = (MapView) ((FrameLayout) screen.getView().findViewById(R.id.OSM)).getChildAt(0);
+        AppHost.waitFor("the cars", () -> map.getOverlays().stream().filter(o -> o instanceof Marker).count() == 3);
+    }
+
+    @Test
+    public void priceFollowsTheAddressesAndSurvivesARestart() throws Exception {
+        ActivityController<MainActivity> first = AppHost.start();
+        MainActivity activity = first.get();
+        AppHost.waitFor("the cities", () -> ((Spinner) activity.findViewById(R.id.city_spinner)).getCount() == 2);
+        AppHost.settle(200);
+        assertEquals("По таксометру", text(activity, R.id.priceStr));
+        enterAddress(activity, activity.findViewById(R.id.from), "Пермь, улица Ленина, 10");
+        enterAddress(activity, destination(activity, 0), "Пермь, улица Пушкина, 100");
+        AppHost.waitFor("the fixed price", () -> text(activity, R.id.priceStr).matches("[0-9]+ ₽"));
+        assertTrue(text(activity, R.id.distStr).matches("[0-9]+,[0-9]{2} км "));
+        assertEquals("Цена фиксирована, см. правила", text(activity, R.id.disclaimerTV));
+        String fixed = text(activity, R.id.priceStr);
+
+        enterAddress(activity, destination(activity, 0), "Пермь, улица Мира");
+        AppHost.waitFor("the estimate", () -> text(activity, R.id.priceStr).matches("от [0-9]+ ₽"));
+        assertTrue(text(activity, R.id.distStr).contains("за городом"));
+        assertTrue(text(activity, R.id.disclaimerTV).startsWith("Минимальная стоимость"));
+        enterAddress(activity, destination(activity, 0), "Пермь, улица Пушкина, 100");
+        AppHost.waitFor("the fixed price", () -> text(activity, R.id.priceStr).equals(fixed));
+        first.pause().stop().destroy();
+
+        MainActivity restarted = AppHost.start().get();
+        AppHost.waitFor("the restored price", () -> text(restarted, R.id.priceStr).equals(fixed));
+        assertEquals(3, ((TableLayout) restarted.findViewById(R.id.racesTable)).getChildCount());
+    }
+
+    static MainActivity startWithRoute() throws Exception {
+        MainActivity activity = startWithCities();
+        enterAddress(activity, activity.findViewById(R.id.from), "Пермь, улица Ленина, 10");
+        enterAddress(activity, destination(activity, 0), "Пермь, улица Пушкина, 100");
+        AppHost.waitFor("the fixed price", () -> text(activity, R.id.priceStr).matches("[0-9]+ ₽"));
+        return activity;
+    }
+
+    static int price(MainActivity activity) {
+        return Integer.parseInt(text(activity, R.id.priceStr).replaceAll("[^0-9]", ""));
+    }
+
+    @Test
+    public void rideOptionsChangeThePrice() throws Exception {
+        MainActivity activity = startWithRoute();
+        int base = price(activity);
+        activity.findViewById(R.id.bOptions).performClick();
+        AppHost.settle(800);
+        ListView options = activity.findViewById(R.id.lvOptions);
+        options.getChildAt(0).findViewById(R.id.cbOption).performClick();
+        options.getChildAt(1).findViewById(R.id.cbOption).performClick();
+        activity.findViewById(R.id.bSave).performClick();
+        AppHost.settle(1000);
+        AppHost.waitFor("the new price", () -> price(activity) == base + 50 + Math.round(base * 0.1f));
+    }
+
+    @Test
+    public void bookedTimeAddsItsSurchargeFromTheServer() throws Exception {
+        MainActivity activity = startWithRoute();
+        int base = price(activity);
+        activity.findViewById(R.id.bSetTime).performClick();
+        AppHost.settle(800);
+        ListView modes = activity.findViewById(R.id.lvRideTimeMode);
+        modes.performItemClick(modes.getChildAt(1), 1, 1);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        DatePicker date = activity.findViewById(R.id.date_picker);
+        date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        TimePicker time = activity.findViewById(R.id.time_picker);
+        time.setHour(14);
+        time.setMinute(30);
+        activity.findViewById(R.id.bSave).performClick();
+        AppHost.settle(1000);
+        AppHost.waitFor("the surcharge", () -> price(activity) == base + 40);
+        assertTrue(text(activity, R.id.bSetTime).contains("14:30"));
+    }
+
+    @Test
+    public void paymentChoiceIsShownAndThePriceFollowsIt() throws Exception {
+        MainActivity activity = startWithRoute();
+        AppHost.signIn(activity, "9001114401");
+        int base = price(activity);
+        activity.findViewById(R.id.bPayment).performClick();
+        AppHost.settle(800);
+        ListView payments = activity.findViewById(R.id.lvPaymentTypes);
+        assertEquals(3, payments.getCount());
+        payments.performItemClick(payments.getChildAt(1), 1, 1);
+        AppHost.waitFor("the form", () -> activity.fm.findFragmentById(R.id.content_frame) instanceof Fragment_Main);
+        assertEquals("Счёт", text(activity, R.id.bPayment));
+        AppHost.waitFor("the price", () -> text(activity, R.id.priceStr).equals(base + " ₽"));
+
+        activity.findViewById(R.id.bPayment).performClick();
+        AppHost.settle(800);
+        ListView again = activity.findViewById(R.id.lvPaymentTypes);
+        again.performItemClick(again.getChildAt(2), 2, 2);
+        AppHost.settle(1000);
+        assertEquals("Карта водителю", text(activity, R.id.bPayment));
+        AppHost.waitFor("the option's price", () -> price(activity) == base + 20);
+    }
+
+    @Test
+    public void sendingShowsTheSummaryThenStoresTheOrderAndOpensIt() throws Exception {
+        MainActivity activity = startWithRoute();
+        activity.findViewById(R.id.sendOrderBtn).performClick();
+        AppHost.settle(200);
+        AlertDialog phone = latestDialog();
+        assertTrue(phone.findViewById(R.id.phone) != null);
+        phone.dismiss();
+        AppHost.signIn(activity, "9001114402");
+        int price = price(activity);
+
+        activity.findViewById(R.id.sendOrderBtn).performClick();
+        AppHost.settle(300);
+        AlertDialog summary = latestDialog();
+        assertEquals(price + "₽", ((TextView) summary.findViewById(R.id.tvPriceStr)).getText().toString().trim());
+        assertEquals("Доступно бонусов: 100", ((TextView) summary.findViewById(R.id.tvBonusesAll)).getText().toString());
+        LinearLayout route = summary.findViewById(R.id.llAddressesLayout);
+        assertEquals("Пермь, улица Ленина, 10", ((TextView) route.getChildAt(0).findViewById(R.id.tvAddress)).getText().toString());
+        summary.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor("the order screen", () -> AppHost.shows(activity, "Ищем машину"));
+        assertTrue(AppHost.shows(activity, "Пермь, улица Пушкина, 100"));
+    }
+
+    @Test
+    public void anOrderTheServerRefusesShowsItsError() throws Exception {
+        MainActivity activity = startWithRoute();
+        AppHost.signIn(activity, "9001114403");
+        // The same phone signs in on another device: this device's key is no longer valid.
+        TaxiServerCalls.signInElsewhere("+79001114403");
+        activity.findViewById(R.id.sendOrderBtn).performClick();
+        AppHost.settle(300);
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor("the error", () -> latestDialog().findViewById(R.id.tvPriceStr) == null && latestDialog().isShowing());
+        assertEquals("Войдите по номеру телефона, чтобы заказать такси", message(latestDialog()));
     }
 }
