@@ -753,6 +753,7 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
                     @Override
                     public void onResult(String adr) {
                         if(adr != null) fromATV.setAddress(adr);
+                        if(adr != null && !adr.equals("")) act.checkAddress(city_id, adr, 0, null, (float)loc.getLongitude(), (float)loc.getLatitude(), "");
                     }
                 });
             }else{
@@ -768,6 +769,7 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
                                         fromATV.setLat((float)loc.getLatitude());
                                         fromATV.setLon((float)loc.getLongitude());
                                         fromATV.setAddress(adr);
+                                        act.checkAddress(city_id, adr, 0, null, (float)loc.getLongitude(), (float)loc.getLatitude(), "");
                                     }
                                 }
                             });

@@ -102,19 +102,29 @@ public class NewOrderTest {
         assertEquals(zoom - 1, map.getZoomLevelDouble(), 0.01);
     }
 
-    @Test
-    public void myLocationMovesTheMapThereAndFillsTheFieldWithThatAddress() throws Exception {
+    /** The device's position, as its location provider reports it (permission granted, GPS on). */
+    static void grantLocation() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+    }
+
+    static void deviceIsAt(double lon, double lat) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLongitude(lon);
+        here.setLatitude(lat);
+        here.setTime(System.currentTimeMillis());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+    }
+
+    @Test
+    public void myLocationMovesTheMapThereAndFillsTheFieldWithThatAddress() throws Exception {
+        grantLocation();
         MainActivity activity = startWithCities();
         Fragment_GetAddress screen = openAddressScreen(activity, activity.findViewById(R.id.from));
         screen.getView().findViewById(R.id.fabMyLocation).performClick();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLongitude(56.2292);
-        here.setLatitude(58.00612);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        deviceIsAt(56.2292, 58.00612);
         AppHost.waitFor("the address", () -> screen.addressATV.getText().toString().equals("Пермь, улица Пушкина, 12"));
         MapView map = (MapView) ((FrameLayout) screen.getView().findViewById(R.id.OSM)).getChildAt(0);
         AppHost.waitFor("the map", () -> Math.abs(map.getMapCenter().getLatitude() - 58.00612) < 0.0002);
@@ -238,6 +248,18 @@ public class NewOrderTest {
         MainActivity restarted = AppHost.start().get();
         AppHost.waitFor("the restored price", () -> text(restarted, R.id.priceStr).equals(fixed));
         assertEquals(3, ((TableLayout) restarted.findViewById(R.id.racesTable)).getChildCount());
+    }
+
+    @Test
+    public void thePickupFromTheLocationIsCheckedSoThePriceComes() throws Exception {
+        grantLocation();
+        MainActivity activity = startWithCities();
+        deviceIsAt(56.2292, 58.00612);
+        AddressTextView from = activity.findViewById(R.id.from);
+        AppHost.waitFor("the pickup", () -> from.getAddress().equals("Пермь, улица Пушкина, 12"));
+        enterAddress(activity, destination(activity, 0), "Пермь, улица Ленина, 30");
+        AppHost.waitFor("the price", () -> text(activity, R.id.priceStr).matches("[0-9]+ ₽"));
+        assertEquals(Address.CheckAddressResultCode.ok, from.getResultCode());
     }
 
     static MainActivity startWithRoute() throws Exception {
