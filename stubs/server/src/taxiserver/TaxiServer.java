@@ -37,7 +37,9 @@ import javax.net.ssl.SSLContext;
  * Keeps its state in memory, seeded from the data files in stubs/server/data, and answers
  * http://HOST/ajax/*.php, https for confirm_code.php, and the content pages /?ajax&id=N.
  * Beside the app's endpoints it has a console for the systems that are not rebuilt here:
- * /console/sms?phone=P (the SMS gateway's outbox: the last code sent to P).
+ * /console/sms?phone=P (the SMS gateway's outbox: the last code sent to P) and /console/advance?order_id=N
+ * (the dispatching system: moves an order to its next status). It also stands in for the routing server
+ * (/route/v1/driving/lon,lat;lon,lat...): straight segments through the given points.
  */
 public class TaxiServer {
 
@@ -202,8 +204,12 @@ public class TaxiServer {
             case "/ajax/add_order.php": return addOrder(p);
             case "/ajax/get_current_orders.php": return getOrders(p);
             case "/ajax/get_nearest_drivers.php": return nearestDrivers(p);
+            case "/ajax/cancel_order.php": return cancelOrder(p);
+            case "/ajax/send_feedback.php": return sendFeedback(p);
+            case "/ajax/push_status.php": return pushStatus(p);
+            case "/console/advance": return advance(p.getLong("order_id", 0));
             case "/console/sms": return smsOutbox.getOrDefault(normalisePhone(p.get("phone")), "");
-            default: return null;
+            default: return path.startsWith("/route/v1/driving/") ? route(path.substring("/route/v1/driving/".length())) : null;
         }
     }
 
@@ -638,5 +644,91 @@ public class TaxiServer {
         JsonArray list = new JsonArray();
         for (JsonObject d : near) list.add(obj("id", d.get("id"), "lat", d.get("lat"), "lon", d.get("lon"), "bearing", d.get("bearing")));
         return obj("nearest_drivers", terminated(list));
+    }
+
+    JsonObject cancelOrder(Params p) {
+        Order o = order(p);
+        if (o == null) return obj("result", 0, "error", "Заказ не найден");
+        if (o.status >= 3 && o.status != 7) return obj("result", 0, "error", "Заказ уже нельзя отменить");
+        o.status = 5;
+        return obj("result", 1);
+    }
+
+    JsonObject sendFeedback(Params p) {
+        Order o = order(p);
+        if (o == null) return obj("result", "0", "error", "Заказ не найден");
+        if (o.status != 4) return obj("result", "0", "error", "Оценить можно только выполненный заказ");
+        o.feedback = obj("feedback", p.get("feedback").equals("1") ? "positive" : "negative", "text", p.get("feedback_text"),
+                "bad_options", String.join(",", p.all("fail[]")), "ban_driver", p.get("ban_driver"));
+        return obj("result", "1");
+    }
+
+    final List<String> pushReports = new ArrayList<>();
+
+    JsonObject pushStatus(Params p) {
+        Order o = order(p);
+        if (o == null) return obj("result", 0);
+        pushReports.add(o.id + ":" + p.get("type"));
+        return obj("result", 1);
+    }
+
+    /** The dispatcher's step: booked 7 → 0 searching → 1 driver assigned → 2 waiting → 3 riding → 4 done. */
+    Object advance(long orderId) {
+        Order o = null;
+        for (Order each : orders) if (each.id == orderId) o = each;
+        if (o == null) return null;
+        long now = System.currentTimeMillis() / 1000;
+        JsonObject pickup = o.addresses.get(0).getAsJsonObject();
+        double lon = pickup.get("lon").getAsDouble(), lat = pickup.get("lat").getAsDouble();
+        switch (o.status) {
+            case 7: o.status = 0; break;
+            case 0:
+                JsonObject best = null;
+                for (JsonElement e : drivers) {
+                    JsonObject d = e.getAsJsonObject();
+                    if (d.get("city_id").getAsLong() != o.cityId || busy(d)) continue;
+                    if (best == null || km(lon, lat, d.get("lon").getAsDouble(), d.get("lat").getAsDouble())
+                            < km(lon, lat, best.get("lon").getAsDouble(), best.get("lat").getAsDouble())) best = d;
+                }
+                if (best == null) return obj("error", "Нет свободных машин");
+                o.driver = best;
+                o.status = 1;
+                o.driverReceiveTime = now;
+                o.boardingTime = 1 + (int) Math.ceil(km(lon, lat, best.get("lon").getAsDouble(), best.get("lat").getAsDouble()) * 2);
+                break;
+            case 1:
+                o.driver.addProperty("lon", lon);
+                o.driver.addProperty("lat", lat);
+                o.status = 2;
+                o.boardingTime2 = now;
+                break;
+            case 2: o.status = 3; o.boardingTime3 = now; break;
+            case 3:
+                JsonObject end = o.addresses.get(o.addresses.size() - 1).getAsJsonObject();
+                o.driver.addProperty("lon", end.get("lon").getAsDouble());
+                o.driver.addProperty("lat", end.get("lat").getAsDouble());
+                double waiting = Math.max(0, (o.boardingTime3 - o.boardingTime2) / 60.0 - o.freeWaiting)
+                        * city(o.cityId).getAsJsonObject("rates").get("waiting_per_min").getAsDouble();
+                o.total = Math.round((o.fixPrice > 0 ? o.fixPrice : o.estimate) + waiting - o.bonuses);
+                o.status = 4;
+                break;
+            default: return obj("error", "Заказ уже завершён");
+        }
+        System.out.println("[stub] order " + o.id + " is now " + o.status);
+        return orderJson(o);
+    }
+
+    /** The routing server's stand-in: a route of straight segments through the given points. */
+    JsonObject route(String points) {
+        JsonArray coordinates = new JsonArray();
+        for (String point : points.split(";")) {
+            JsonArray xy = new JsonArray();
+            xy.add(Double.parseDouble(point.split(",")[0]));
+            xy.add(Double.parseDouble(point.split(",")[1]));
+            coordinates.add(xy);
+        }
+        JsonArray routes = new JsonArray();
+        routes.add(obj("geometry", obj("type", "LineString", "coordinates", coordinates)));
+        return obj("code", "Ok", "routes", routes);
     }
 }

@@ -1675,7 +1675,7 @@ public class Fragment_Order extends Fragment {
             String coord;
             coord = order.taxiLocation.getLongitude()+","+order.taxiLocation.getLatitude()+";";
             coord+=order.addresses.get(0).lon+","+order.addresses.get(0).lat;
-            new HttpRequest("https://osrm.maps-host.example/route/v1/driving/" + coord+"?overview=full&geometries=geojson", "GET", null, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
+            new HttpRequest("https://" + MainActivity.routeHost + "/route/v1/driving/" + coord+"?overview=full&geometries=geojson", "GET", null, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
                 @Override
                 public void onJSONResult(JSONObject result) {
                     if(result != null) {
@@ -1797,7 +1797,7 @@ public class Fragment_Order extends Fragment {
                 coord.append(";").append(order.addresses.get(i).lon).append(",").append(order.addresses.get(i).lat);
             }
 
-            new HttpRequest("https://osrm.maps-host.example/route/v1/driving/" + coord+"?overview=full&geometries=geojson", "GET", null, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
+            new HttpRequest("https://" + MainActivity.routeHost + "/route/v1/driving/" + coord+"?overview=full&geometries=geojson", "GET", null, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
                 @Override
                 public void onJSONResult(JSONObject result) {
                     if(result != null) {

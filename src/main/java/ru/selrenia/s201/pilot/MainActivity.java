@@ -110,6 +110,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     static final String ourTileServer = "http://tiles.vendor.example/1/osm-map/";
     static String brand;
     static String host;
+    static String routeHost;
     public static String packageName;
     static boolean isOurTileServerAvailable;
     private final ArrayList<AccountInfoCallback> accountUpdateCallbacks = new ArrayList<>();
@@ -209,6 +210,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             Bundle aBundle = ai.metaData;
             host = (String) aBundle.get("host");
+            routeHost = (String) aBundle.get("route_host");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -325,7 +327,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 try {
                                     long tnew = System.currentTimeMillis();
                                     final long time = answer.has("current_time") ? answer.getLong("current_time") * 1000 : tnew;
-                                    time_correction = System.currentTimeMillis() - time;
+                                    time_correction = (System.currentTimeMillis() - time) / 1000;
                                     final ArrayList<City> choose = new ArrayList<>();
                                     prog_title = answer.get("prog_title").toString();
                                     if (answer.has("share_msg")) {
@@ -445,7 +447,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (extras != null) {
             String orderId = extras.getString("orderId"); // order id
             if (orderId != null) {
-                showOrderFragment(orderId);
+                orderIdToShow = orderId; mustShowOrder = true;
             }
         }
 
@@ -718,7 +720,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
         if (mustShowOrder) {
-            for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+            while (fm.getBackStackEntryCount() > 1) {
                 fm.popBackStackImmediate();
             }
             showOrderFragment(orderIdToShow);

@@ -26,4 +26,28 @@ class TaxiServerCalls {
         String code = AppHost.console("/console/sms?phone=" + phone.replace("+", "%2B"));
         post("https://localhost/ajax/confirm_code.php", "phone=" + phone.replace("+", "%2B") + "&dev_id=other&code=" + code + "&lang=ru&referrer=&city_id=1");
     }
+
+    static String enc(String s) throws Exception {
+        return java.net.URLEncoder.encode(s, "UTF-8");
+    }
+
+    /** An order placed for the signed-in account, as the app's add_order does; returns its id. */
+    static String placeOrder(MainActivity activity, String from, String to) throws Exception {
+        LaTaxaAccount account = activity.accounts.get(0);
+        String answer = post("http://localhost/ajax/add_order.php", "login=" + enc(account.phone) + "&key=" + account.key
+                + "&city_id=1&dev_id=a&lang=ru&entrance=&to[]=" + enc(from) + "&lonlat[]=&to[]=" + enc(to)
+                + "&lonlat[]=&payment_type=CASH&bonuses=0&fix_price=150&sc=&year=0");
+        return answer.replaceAll("[^0-9]", "");
+    }
+
+    /** The dispatcher moves the order to its next status. */
+    static void advance(String orderId) throws Exception {
+        AppHost.console("/console/advance?order_id=" + orderId);
+    }
+
+    /** The order as the server has it. */
+    static String order(MainActivity activity, String id) throws Exception {
+        LaTaxaAccount account = activity.accounts.get(0);
+        return post("http://localhost/ajax/get_current_orders.php", "login=" + enc(account.phone) + "&key=" + account.key + "&id=" + id);
+    }
 }
