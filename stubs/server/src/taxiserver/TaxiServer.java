@@ -38,7 +38,8 @@ import javax.net.ssl.SSLContext;
  * http://HOST/ajax/*.php, https for confirm_code.php, and the content pages /?ajax&id=N.
  * Beside the app's endpoints it has a console for the systems that are not rebuilt here:
  * /console/sms?phone=P (the SMS gateway's outbox: the last code sent to P) and /console/advance?order_id=N
- * (the dispatching system: moves an order to its next status). It also stands in for the routing server
+ * (the dispatching system: moves an order to its next status), /console/pushes?order_id=N (the pushes the
+ * app reported as received). It also stands in for the routing server
  * (/route/v1/driving/lon,lat;lon,lat...): straight segments through the given points.
  */
 public class TaxiServer {
@@ -208,6 +209,7 @@ public class TaxiServer {
             case "/ajax/send_feedback.php": return sendFeedback(p);
             case "/ajax/push_status.php": return pushStatus(p);
             case "/console/advance": return advance(p.getLong("order_id", 0));
+            case "/console/pushes": return String.join("\n", pushReports.stream().filter(r -> r.startsWith(p.get("order_id") + ":")).toArray(String[]::new));
             case "/console/sms": return smsOutbox.getOrDefault(normalisePhone(p.get("phone")), "");
             default: return path.startsWith("/route/v1/driving/") ? route(path.substring("/route/v1/driving/".length())) : null;
         }

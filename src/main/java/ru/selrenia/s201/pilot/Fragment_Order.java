@@ -1678,6 +1678,7 @@ public class Fragment_Order extends Fragment {
             new HttpRequest("https://" + MainActivity.routeHost + "/route/v1/driving/" + coord+"?overview=full&geometries=geojson", "GET", null, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
                 @Override
                 public void onJSONResult(JSONObject result) {
+                    if (!keepalive) return;
                     if(result != null) {
                         try {
                             JSONArray Routes = new JSONArray(result.get("routes").toString());
@@ -1800,6 +1801,7 @@ public class Fragment_Order extends Fragment {
             new HttpRequest("https://" + MainActivity.routeHost + "/route/v1/driving/" + coord+"?overview=full&geometries=geojson", "GET", null, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
                 @Override
                 public void onJSONResult(JSONObject result) {
+                    if (!keepalive) return;
                     if(result != null) {
                         try {
                             JSONArray Routes = new JSONArray(result.get("routes").toString());

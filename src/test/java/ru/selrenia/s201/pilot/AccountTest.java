@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import org.robolectric.shadows.ShadowDialog;
 /** Cities at the start, sign-in by phone, the balance in the drawer header, log-out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+
+    @After
+    public void closeTheApp() throws Exception {
+        AppHost.closeAll();
+    }
 
     @Test
     public void startFillsCitiesTitleAndPhoneAndWelcomesANewUser() throws Exception {

@@ -18,10 +18,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -33,8 +36,22 @@ import taxiserver.TaxiServer;
  */
 class AppHost {
 
+    static ActivityController<MainActivity> last;
+    static final List<ActivityController<?>> started = new ArrayList<>();
+
+    /** Ends what a test started, as closing the app does, so nothing of it runs into the next test. */
+    static void closeAll() throws Exception {
+        for (ActivityController<?> controller : started) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        started.clear();
+        settle(1500);
+    }
+
     static ActivityController<MainActivity> start() throws Exception {
         TaxiServer.ensureStarted();
+        // A new process starts with the classes' first static values; Robolectric keeps them from test to test.
+        ReflectionHelpers.setStaticField(Fragment_Order.class, "isReceiverRegistered", false);
         // Frames come at the display's pace, as the clock moves: an endless animation (FABProgressCircle's arc)
         // must not run the clock on by itself.
         ShadowChoreographer.setPaused(true);
@@ -42,6 +59,8 @@ class AppHost {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle(200);
+        last = controller;
+        started.add(controller);
         return controller;
     }
 

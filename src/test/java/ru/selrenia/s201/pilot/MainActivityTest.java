@@ -6,12 +6,18 @@ import android.widget.ListView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @After
+    public void closeTheApp() throws Exception {
+        AppHost.closeAll();
+    }
 
     @Test
     public void startsWithThreeTabsAndFiveDrawerItems() throws Exception {

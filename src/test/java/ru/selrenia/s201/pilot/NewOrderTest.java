@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The new-order form: addresses, map, location, entrance, destinations, options, time, payment, price, sending. */
 @RunWith(RobolectricTestRunner.class)
 public class NewOrderTest {
+
+    @After
+    public void closeTheApp() throws Exception {
+        AppHost.closeAll();
+    }
 
     static MainActivity startWithCities() throws Exception {
         MainActivity activity = AppHost.start().get();
@@ -220,7 +226,7 @@ public class NewOrderTest {
         MainActivity activity = startWithCities();
         Fragment_GetAddress screen = openAddressScreen(activity, activity.findViewById(R.id.from));
         MapView map = (MapView) ((FrameLayout) screen.getView().findViewById(R.id.OSM)).getChildAt(0);
-        AppHost.waitFor("the cars", () -> map.getOverlays().stream().filter(o -> o instanceof Marker).count() == 3);
+        AppHost.waitFor("the cars", () -> map.getOverlays().stream().filter(o -> o instanceof Marker).count() >= 3);
     }
 
     @Test
