@@ -69,7 +69,13 @@ public class TaxiServer {
         String phone, key, referralCode;
         double balance, bonuses;
         final List<JsonObject> cards = new ArrayList<>();
+        final List<JsonObject> favorites = new ArrayList<>();
+        final List<String> usedPromoCodes = new ArrayList<>();
     }
+
+    /** Card binding sessions of the bank's payment page stand-in: session → account. */
+    final Map<String, Account> cardSessions = new HashMap<>();
+    long nextFavoriteId = 1;
 
     private static TaxiServer running;
 
@@ -174,10 +180,12 @@ public class TaxiServer {
         }
         if (answer == null) {
             reply(ex, 404, "text/plain", "not found");
+        } else if (answer instanceof Redirect) {
+            reply(ex, 302, "text/plain", "");
         } else if (answer instanceof JsonElement) {
             reply(ex, 200, "application/json; charset=utf-8", new Gson().toJson((JsonElement) answer));
         } else {
-            reply(ex, 200, "text/plain; charset=utf-8", answer.toString());
+            reply(ex, 200, (answer.toString().startsWith("<html>") ? "text/html" : "text/plain") + "; charset=utf-8", answer.toString());
         }
     }
 
@@ -209,6 +217,16 @@ public class TaxiServer {
             case "/ajax/send_feedback.php": return sendFeedback(p);
             case "/ajax/push_status.php": return pushStatus(p);
             case "/console/advance": return advance(p.getLong("order_id", 0));
+            case "/ajax/activate_promo.php": return activatePromo(p);
+            case "/ajax/get_favorites.php": return getFavorites(p);
+            case "/ajax/add2favorites.php": return addFavorite(p);
+            case "/ajax/remove_from_favorites.php": return removeFavorite(p);
+            case "/ajax/add_card.php": return addCard(p);
+            case "/ajax/delete_card.php": return deleteCard(p);
+            case "/bank/pay": return cardPage(p);
+            case "/bank/bind": return bindCard(p, ex);
+            case "/bank/finish.html": return "<html><body>Карта привязана</body></html>";
+            case "/": return p.values.containsKey("ajax") && pages.has(p.get("id")) ? obj("body", pages.get(p.get("id")).getAsString()) : null;
             case "/console/pushes": return String.join("\n", pushReports.stream().filter(r -> r.startsWith(p.get("order_id") + ":")).toArray(String[]::new));
             case "/console/sms": return smsOutbox.getOrDefault(normalisePhone(p.get("phone")), "");
             default: return path.startsWith("/route/v1/driving/") ? route(path.substring("/route/v1/driving/".length())) : null;
@@ -732,5 +750,86 @@ public class TaxiServer {
         JsonArray routes = new JsonArray();
         routes.add(obj("geometry", obj("type", "LineString", "coordinates", coordinates)));
         return obj("code", "Ok", "routes", routes);
+    }
+
+    // ---- promo codes, favourites, cards ---------------------------------------------------
+
+    JsonObject activatePromo(Params p) {
+        Account a = account(p);
+        if (a == null) return obj("result", -9);
+        String code = p.get("code").trim().toUpperCase();
+        for (JsonElement e : promoCodes) {
+            JsonObject promo = e.getAsJsonObject();
+            if (!promo.get("code").getAsString().equals(code)) continue;
+            if (a.usedPromoCodes.contains(code)) return obj("result", -2);
+            a.usedPromoCodes.add(code);
+            a.bonuses += promo.get("bonuses").getAsDouble();
+            return obj("result", 1, "bonuses_added", promo.get("bonuses").getAsDouble(), "bonuses", a.bonuses);
+        }
+        return obj("result", -1);
+    }
+
+    JsonObject getFavorites(Params p) {
+        Account a = account(p);
+        JsonArray list = new JsonArray();
+        if (a != null) a.favorites.forEach(list::add);
+        return obj("favorites", terminated(list));
+    }
+
+    JsonObject addFavorite(Params p) {
+        Account a = account(p);
+        if (a == null) return obj("result", 0, "error", "Нет доступа");
+        JsonObject f = obj("id", nextFavoriteId++, "city_id", p.getLong("city_id", 0), "entrance", p.get("entrance"));
+        List<String> addresses = p.all("address[]");
+        for (int i = 1; i <= 6; i++) f.addProperty("v" + i, i <= addresses.size() ? addresses.get(i - 1) : "");
+        a.favorites.add(f);
+        return obj("result", 1, "id", f.get("id"));
+    }
+
+    JsonObject removeFavorite(Params p) {
+        Account a = account(p);
+        if (a == null) return obj("result", 0);
+        a.favorites.removeIf(f -> f.get("id").getAsString().equals(p.get("id")));
+        return obj("result", 1);
+    }
+
+    JsonObject addCard(Params p) {
+        Account a = account(p);
+        if (a == null) return obj("result", 0, "error", "Нет доступа");
+        if (!city(p.getLong("city_id", 0)).getAsJsonArray("paymentTypes").toString().contains("CARD")) {
+            return obj("result", 0, "error", "Оплата картой в этом городе недоступна");
+        }
+        String session = Long.toHexString(random.nextLong());
+        cardSessions.put(session, a);
+        return obj("result", 1, "url", "http://localhost/bank/pay?session=" + session);
+    }
+
+    String cardPage(Params p) {
+        if (!cardSessions.containsKey(p.get("session"))) return "<html><body>Сессия не найдена</body></html>";
+        return "<html><body><form method=\"post\" action=\"/bank/bind?session=" + p.get("session") + "\">"
+                + "<input name=\"pan\"><input name=\"expire\" placeholder=\"MM/YY\"><input name=\"cardholder\">"
+                + "<button type=\"submit\">Привязать</button></form></body></html>";
+    }
+
+    /** The bank binds the card to the session's account and sends the browser on to finish.html. */
+    Object bindCard(Params p, HttpExchange ex) {
+        Account a = cardSessions.remove(p.get("session"));
+        String pan = p.get("pan").replaceAll("[^0-9]", "");
+        String[] expire = p.get("expire").split("/");
+        if (a == null || pan.length() < 16 || expire.length != 2) return "<html><body>Ошибка привязки карты</body></html>";
+        a.cards.add(obj("binding_id", Long.toHexString(random.nextLong()), "pan", pan.substring(0, 4) + " **** **** " + pan.substring(pan.length() - 4),
+                "expire", "20" + expire[1].trim() + expire[0].trim(), "cardholder", p.get("cardholder").toUpperCase()));
+        ex.getResponseHeaders().set("Location", "http://localhost/bank/finish.html?session=" + p.get("session"));
+        return new Redirect();
+    }
+
+    static class Redirect {
+    }
+
+    JsonObject deleteCard(Params p) {
+        Account a = account(p);
+        if (a == null) return obj("result", 0);
+        a.cards.removeIf(c -> c.get("binding_id").getAsString().equals(p.get("binding_id")));
+        return obj("result", 1);
     }
 }

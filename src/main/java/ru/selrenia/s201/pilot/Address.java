@@ -60,4 +60,14 @@ class Address implements Serializable {
     public String toString() {
         return title;
     }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Address && title.equals(((Address) o).title);
+    }
+
+    @Override
+    public int hashCode() {
+        return title.hashCode();
+    }
 }

@@ -15,9 +15,9 @@ public class CarOption implements Serializable {
                 case CASH:
                     return 0;
                 case ACCOUNT:
-                    return 1;
-                case CARD:
                     return 2;
+                case CARD:
+                    return 1;
                 case SBERBANK:
                     return 3;
             }

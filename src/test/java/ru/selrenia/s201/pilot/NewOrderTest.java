@@ -370,7 +370,8 @@ public class NewOrderTest {
         activity.findViewById(R.id.sendOrderBtn).performClick();
         AppHost.settle(300);
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.waitFor("the error", () -> latestDialog().findViewById(R.id.tvPriceStr) == null && latestDialog().isShowing());
+        AppHost.waitFor("the error", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && latestDialog().findViewById(R.id.tvPriceStr) == null && latestDialog().isShowing());
         assertEquals("Войдите по номеру телефона, чтобы заказать такси", message(latestDialog()));
     }
 }
