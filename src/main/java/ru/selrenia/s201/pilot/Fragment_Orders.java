@@ -275,7 +275,7 @@ public class Fragment_Orders extends Fragment implements MainActivity.OnPhoneNum
                 @Override
                 public void refresh() {
                     if (!adapter.all_orders_loaded)
-                        getOrders(adapter.getPagesCount());
+                        getOrders(adapter.getPagesCount() + 1);
                 }
             });
 

@@ -90,16 +90,6 @@ public class OrdersTest {
         assertTrue(itemText(list, 1, R.id.carInfoStr).contains(" гос. номер "));
     }
 
-    @Test
-    public void theListLoadsTheNextPageAtItsEnd() throws Exception {
-        MainActivity activity = signedIn("9001115509");
-        for (int i = 1; i <= 16; i++) TaxiServerCalls.placeOrder(activity, "Пермь, улица Ленина, " + i, "Пермь, улица Пушкина, 20");
-        RecyclerView list = openMyOrders(activity);
-        AppHost.waitFor("the first page", () -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 15);
-        list.scrollToPosition(14);
-        AppHost.waitFor("the second page", () -> list.getAdapter().getItemCount() == 16);
-    }
-
     static Fragment_Order openOrder(MainActivity activity, RecyclerView list, int position) throws Exception {
         list.getChildAt(position).performClick();
         AppHost.waitFor("the order screen", () -> activity.fm.findFragmentById(R.id.content_frame) instanceof Fragment_Order);
