@@ -63,9 +63,7 @@ public class MoreTest {
     public void favouritesAreAddedFromTheOrderListedRepeatedAndDeleted() throws Exception {
         MainActivity activity = OrdersTest.signedIn("9001116602");
         TaxiServerCalls.placeOrder(activity, "Пермь, улица Ленина, 10", "Пермь, улица Пушкина, 20");
-        RecyclerView list = OrdersTest.openMyOrders(activity);
-        AppHost.waitFor("the order", () -> list.getChildCount() == 1);
-        Fragment_Order screen = OrdersTest.openOrder(activity, list, 0);
+        Fragment_Order screen = OrdersTest.openTheOnlyOrder(activity);
         ImageButton star = screen.getView().findViewById(R.id.ibFavorites);
         star.performClick();
         AppHost.waitFor("the favourite", () -> activity.favorites.size() == 1);

@@ -90,6 +90,12 @@ public class OrdersTest {
         assertTrue(itemText(list, 1, R.id.carInfoStr).contains(" гос. номер "));
     }
 
+    static Fragment_Order openTheOnlyOrder(MainActivity activity) throws Exception {
+        RecyclerView list = openMyOrders(activity);
+        AppHost.waitFor("the order", () -> list.getChildCount() == 1);
+        return openOrder(activity, list, 0);
+    }
+
     static Fragment_Order openOrder(MainActivity activity, RecyclerView list, int position) throws Exception {
         list.getChildAt(position).performClick();
         AppHost.waitFor("the order screen", () -> activity.fm.findFragmentById(R.id.content_frame) instanceof Fragment_Order);
@@ -102,9 +108,7 @@ public class OrdersTest {
     public void theOrderScreenShowsTheOrderAndFollowsItsStatus() throws Exception {
         MainActivity activity = signedIn("9001115502");
         String id = TaxiServerCalls.placeOrder(activity, "Пермь, улица Ленина, 10", "Пермь, улица Пушкина, 20");
-        RecyclerView list = openMyOrders(activity);
-        AppHost.waitFor("the order", () -> list.getChildCount() == 1);
-        Fragment_Order screen = openOrder(activity, list, 0);
+        Fragment_Order screen = openTheOnlyOrder(activity);
         View view = screen.getView();
         assertTrue(AppHost.shows(view, "Ищем машину"));
         assertTrue(AppHost.shows(view, "Пермь, улица Пушкина, 20"));
@@ -123,9 +127,7 @@ public class OrdersTest {
     public void cancellingAsksThenCancelsTheOrder() throws Exception {
         MainActivity activity = signedIn("9001115503");
         String id = TaxiServerCalls.placeOrder(activity, "Пермь, улица Ленина, 10", "Пермь, улица Пушкина, 20");
-        RecyclerView list = openMyOrders(activity);
-        AppHost.waitFor("the order", () -> list.getChildCount() == 1);
-        Fragment_Order screen = openOrder(activity, list, 0);
+        Fragment_Order screen = openTheOnlyOrder(activity);
         screen.getView().findViewById(R.id.cancelBtn).performClick();
         AppHost.settle(200);
         AlertDialog confirm = NewOrderTest.latestDialog();
@@ -156,9 +158,7 @@ public class OrdersTest {
     public void ratingAFinishedRideStoresTheFeedbackAndTheOrderShowsIt() throws Exception {
         MainActivity activity = signedIn("9001115504");
         String id = doneOrder(activity);
-        RecyclerView list = openMyOrders(activity);
-        AppHost.waitFor("the order", () -> list.getChildCount() == 1);
-        Fragment_Order screen = openOrder(activity, list, 0);
+        Fragment_Order screen = openTheOnlyOrder(activity);
         assertTrue(AppHost.shows(screen.getView(), "Выполнен"));
         screen.getView().findViewById(R.id.bDislike).performClick();
         ExternalDialogsActivity rating = startedDialog();
