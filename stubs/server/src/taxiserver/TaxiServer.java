@@ -317,16 +317,17 @@ public class TaxiServer {
         if (!code.equals(p.get("code").trim())) return obj("result", -1);
         smsOutbox.remove(phone);
         Account a = accounts.get(phone);
+        JsonObject city = city(p.getLong("city_id", 0));
         double added = 0;
         if (a == null) {
             a = new Account();
             a.phone = phone;
             a.referralCode = "P" + phone.substring(phone.length() - 4) + randomDigits(2);
-            added = city(p.getLong("city_id", 0)).has("welcome_bonuses") ? city(p.getLong("city_id", 0)).get("welcome_bonuses").getAsDouble() : 0;
+            added = city.has("welcome_bonuses") ? city.get("welcome_bonuses").getAsDouble() : 0;
             a.bonuses = added;
             for (Account referrer : accounts.values()) {
                 if (!p.get("referrer").isEmpty() && referrer.referralCode.equals(p.get("referrer"))) {
-                    JsonElement partner = city(p.getLong("city_id", 0)).get("partner_bonuses");
+                    JsonElement partner = city.get("partner_bonuses");
                     if (partner != null) referrer.bonuses += partner.getAsDouble();
                 }
             }
@@ -471,19 +472,24 @@ public class TaxiServer {
 
     // ---- prices -----------------------------------------------------------------------------
 
-    /** The route's points: "lon;lat" where given, else the geocoded address. */
+    /** The i-th point of a request's route: its "lon;lat" where given (an exact point), else its geocoded address. */
+    Found locate(Params p, int i, long cityId) {
+        List<String> lonlat = p.all("lonlat[]");
+        String ll = i < lonlat.size() ? lonlat.get(i) : "";
+        if (ll.isEmpty()) return geocode(p.all("to[]").get(i), cityId);
+        Found f = new Found();
+        f.result = 1;
+        f.lon = Double.parseDouble(ll.split(";")[0]);
+        f.lat = Double.parseDouble(ll.split(";")[1]);
+        return f;
+    }
+
+    /** The route's points, leaving out addresses that are not found. */
     List<double[]> routePoints(Params p, long cityId, boolean[] exact) {
-        List<String> to = p.all("to[]"), lonlat = p.all("lonlat[]");
         List<double[]> points = new ArrayList<>();
         exact[0] = true;
-        for (int i = 0; i < to.size(); i++) {
-            String ll = i < lonlat.size() ? lonlat.get(i) : "";
-            if (!ll.isEmpty()) {
-                String[] xy = ll.split(";");
-                points.add(new double[]{Double.parseDouble(xy[0]), Double.parseDouble(xy[1])});
-                continue;
-            }
-            Found f = geocode(to.get(i), cityId);
+        for (int i = 0; i < p.all("to[]").size(); i++) {
+            Found f = locate(p, i, cityId);
             if (f.result == 0) {
                 exact[0] = false;
                 continue;
@@ -565,17 +571,8 @@ public class TaxiServer {
         o.bonuses = bonuses;
         o.freeWaiting = city(cityId).getAsJsonObject("rates").get("free_waiting").getAsInt();
         for (int i = 0; i < to.size(); i++) {
-            String ll = i < lonlat.size() ? lonlat.get(i) : "";
-            double lon, lat;
-            if (!ll.isEmpty()) {
-                lon = Double.parseDouble(ll.split(";")[0]);
-                lat = Double.parseDouble(ll.split(";")[1]);
-            } else {
-                Found f = geocode(to.get(i), cityId);
-                lon = f.lon;
-                lat = f.lat;
-            }
-            o.addresses.add(obj("address", to.get(i), "lat", lat, "lon", lon));
+            Found f = locate(p, i, cityId);
+            o.addresses.add(obj("address", to.get(i), "lat", f.lat, "lon", f.lon));
         }
         o.estimate = quotes.getOrDefault(p.get("sc"), 0.0);
         if (!p.get("fix_price").isEmpty()) o.fixPrice = Double.parseDouble(p.get("fix_price"));

@@ -1825,8 +1825,6 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
             fromATV.invalidate();
         }
 
-        boolean createNewAddress = true;
-
         if(sPref.getBoolean("newOrderSaved", false)) {
             // Восстанавливаем поездку
             clearNewOrderForm(true);
@@ -1866,7 +1864,6 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
 
             // TO RACES
             int c = sPref.getInt("toRacesCount", 0);
-            if(c != 0) createNewAddress = false;
             for(int i=0; i<c; i++){
                 String toRacesAddress = sPref.getString("toRaces_"+i, ""); // получаем сохраненный адрес
                 AddressTextView atva = addRace();

@@ -447,7 +447,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (extras != null) {
             String orderId = extras.getString("orderId"); // order id
             if (orderId != null) {
-                orderIdToShow = orderId; mustShowOrder = true;
+                orderIdToShow = orderId;
+                mustShowOrder = true;
             }
         }
 

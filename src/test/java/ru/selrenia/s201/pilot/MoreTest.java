@@ -100,7 +100,9 @@ public class MoreTest {
 
     /** The browser's part on the bank's page: opens it, submits the card, follows the redirect. */
     static String bankPage(String url, String pan, String expire, String holder) throws Exception {
-        TaxiServerCalls.post(url.replace("/bank/pay", "/bank/pay"), "");
+        try (java.io.InputStream page = new URL(url).openStream()) {
+            assertTrue(new String(page.readAllBytes(), "UTF-8").contains("<form"));
+        }
         HttpURLConnection bind = (HttpURLConnection) new URL(url.replace("/bank/pay", "/bank/bind")).openConnection();
         bind.setInstanceFollowRedirects(false);
         bind.setDoOutput(true);
