@@ -180,7 +180,15 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         if(Looper.myLooper() == null)
             Looper.prepare();
 
-        new HttpRequest("http://" + MainActivity.host + "/ajax/push_status.php", "POST", params, HttpRequest.RequestType.json, new HttpRequest.Callbacks()
+        // the process may have been started for this push alone, with no activity to have read the host
+        String host = MainActivity.host;
+        try
+        {
+            host = (String)getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.get("host");
+        }
+        catch(PackageManager.NameNotFoundException ignored) {}
+
+        new HttpRequest("http://" + host + "/ajax/push_status.php", "POST", params, HttpRequest.RequestType.json, new HttpRequest.Callbacks()
         {
             @Override
             public void onError(String errorTxt) { }

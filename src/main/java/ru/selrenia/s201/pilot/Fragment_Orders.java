@@ -275,7 +275,7 @@ public class Fragment_Orders extends Fragment implements MainActivity.OnPhoneNum
                 @Override
                 public void refresh() {
                     if (!adapter.all_orders_loaded)
-                        getOrders(adapter.getPagesCount() + 1);
+                        getOrders(adapter.getPagesCount());
                 }
             });
 
@@ -494,7 +494,7 @@ public class Fragment_Orders extends Fragment implements MainActivity.OnPhoneNum
                     }
                 }
 
-                if (json_orders.length() == 1)
+                if (json_orders.length() - 1 < OrdersRVAdapter.PAGE_SIZE)
                     adapter.all_orders_loaded = true;
 
                 ordersList.setVisibility(View.VISIBLE);

@@ -23,7 +23,7 @@ import java.util.List;
 
 public class OrdersRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private final int PAGE_SIZE = 15;
+    static final int PAGE_SIZE = 15;
     HashSet<Integer> active_pages = new HashSet<>();
 
     private List<Order> orders = new ArrayList<>();
@@ -323,10 +323,9 @@ public class OrdersRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         boolean insert_occur = false;
         for (int i = orders.size()-1; i >= 0; i--) {
             if (!insert_occur) {
-                // Only the first two pages are searched for an already known order
+                // All the loaded pages are searched for an already known order: an active page may be past the second
                 int start = 0;
                 int finish = this.orders.size();
-                finish = finish > 2 * PAGE_SIZE? 2 * PAGE_SIZE : finish;
                 flag = false;
                 for (int k = start; k < finish; k++) {
                     if (orders.get(i).id == this.orders.get(k).id) {

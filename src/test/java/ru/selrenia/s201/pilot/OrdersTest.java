@@ -90,6 +90,24 @@ public class OrdersTest {
         assertTrue(itemText(list, 1, R.id.carInfoStr).contains(" гос. номер "));
     }
 
+    @Test
+    public void myOrdersLoadsThePagesPastTheFirstListingEachOrderOnce() throws Exception {
+        MainActivity activity = signedIn("9001115509");
+        for (int i = 1; i <= 31; i++) TaxiServerCalls.placeOrder(activity, "Пермь, улица Ленина, " + i, "Пермь, улица Мира, " + i);
+        RecyclerView list = openMyOrders(activity);
+        AppHost.waitFor("the first page", () -> list.getAdapter().getItemCount() == 15);
+        list.scrollToPosition(14);
+        AppHost.waitFor("the second page", () -> list.getAdapter().getItemCount() == 30);
+        list.scrollToPosition(29);
+        AppHost.waitFor("the short third page", () -> list.getAdapter().getItemCount() == 31);
+        list.scrollToPosition(30);
+        // past the 5-second update of the pages holding active orders, the third among them
+        AppHost.settle(6000);
+        OrdersRVAdapter orders = (OrdersRVAdapter) list.getAdapter();
+        assertEquals(31, orders.getItemCount());
+        for (int i = 1; i < 31; i++) assertTrue(orders.getOrderId(i) < orders.getOrderId(i - 1));
+    }
+
     static Fragment_Order openTheOnlyOrder(MainActivity activity) throws Exception {
         RecyclerView list = openMyOrders(activity);
         AppHost.waitFor("the order", () -> list.getChildCount() == 1);
@@ -209,6 +227,18 @@ public class OrdersTest {
         assertTrue(info, info.endsWith("далее 7 ₽/мин"));
         assertTrue(arrived.mediaPlayer.isPlaying());
         assertTrue(arrived.mediaPlayer.isLooping());
+    }
+
+    @Test
+    public void aPushThatStartsTheProcessIsReportedToTheServer() throws Exception {
+        MainActivity activity = signedIn("9001115510");
+        String id = TaxiServerCalls.placeOrder(activity, "Пермь, улица Ленина, 10", "Пермь, улица Пушкина, 20");
+        TaxiServerCalls.advance(id);
+        AppHost.closeAll();
+        // A process the system started for the push: no activity has run in it.
+        MainActivity.host = null;
+        Robolectric.setupService(FirebaseMessagingService.class).onMessageReceived(push(id, "1"));
+        AppHost.waitFor("the report", () -> console("/console/pushes?order_id=" + id).equals(id + ":1"));
     }
 
     @Test
