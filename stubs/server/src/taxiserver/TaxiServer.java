@@ -40,7 +40,8 @@ import javax.net.ssl.SSLContext;
  * /console/sms?phone=P (the SMS gateway's outbox: the last code sent to P) and /console/advance?order_id=N
  * (the dispatching system: moves an order to its next status), /console/pushes?order_id=N (the pushes the
  * app reported as received). It also stands in for the routing server
- * (/route/v1/driving/lon,lat;lon,lat...): straight segments through the given points.
+ * (/route/v1/driving/lon,lat;lon,lat...): straight segments through the given points, and for the crash
+ * collector (/stack_trace/upload.php keeps each report; /console/crashes lists them).
  */
 public class TaxiServer {
 
@@ -229,6 +230,8 @@ public class TaxiServer {
             case "/": return p.values.containsKey("ajax") && pages.has(p.get("id")) ? obj("body", pages.get(p.get("id")).getAsString()) : null;
             case "/console/pushes": return String.join("\n", pushReports.stream().filter(r -> r.startsWith(p.get("order_id") + ":")).toArray(String[]::new));
             case "/console/sms": return smsOutbox.getOrDefault(normalisePhone(p.get("phone")), "");
+            case "/stack_trace/upload.php": crashReports.add(p.values.toString()); return "OK";
+            case "/console/crashes": return String.join("\n", crashReports);
             default: return path.startsWith("/route/v1/driving/") ? route(path.substring("/route/v1/driving/".length())) : null;
         }
     }
@@ -576,9 +579,14 @@ public class TaxiServer {
         }
         o.estimate = quotes.getOrDefault(p.get("sc"), 0.0);
         if (!p.get("fix_price").isEmpty()) o.fixPrice = Double.parseDouble(p.get("fix_price"));
+        double quoted = o.fixPrice;
         for (String optionId : p.all("car_option[]")) {
             for (JsonElement e : city(cityId).getAsJsonArray("car_options")) {
-                if (e.getAsJsonObject().get("id").getAsString().equals(optionId)) o.carOptions.add(obj("title", e.getAsJsonObject().get("title").getAsString()));
+                JsonObject option = e.getAsJsonObject();
+                if (!option.get("id").getAsString().equals(optionId)) continue;
+                o.carOptions.add(obj("title", option.get("title").getAsString()));
+                // an option's surcharge on a fixed price: its price_fix plus price_percent of the quote
+                if (quoted > 0) o.fixPrice += option.get("price_fix").getAsDouble() + quoted * option.get("price_percent").getAsDouble() / 100;
             }
         }
         long year = p.getLong("year", 0);
@@ -681,6 +689,8 @@ public class TaxiServer {
     }
 
     final List<String> pushReports = new ArrayList<>();
+    /** What the crash collector (the manifest's crash_host) received: each report's fields. */
+    final List<String> crashReports = new ArrayList<>();
 
     JsonObject pushStatus(Params p) {
         Order o = order(p);

@@ -111,6 +111,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     static String brand;
     static String host;
     static String routeHost;
+    static String crashHost;
     public static String packageName;
     static boolean isOurTileServerAvailable;
     private final ArrayList<AccountInfoCallback> accountUpdateCallbacks = new ArrayList<>();
@@ -211,6 +212,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Bundle aBundle = ai.metaData;
             host = (String) aBundle.get("host");
             routeHost = (String) aBundle.get("route_host");
+            crashHost = (String) aBundle.get("crash_host");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -226,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } catch (PackageManager.NameNotFoundException e) {
         }
         if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CustomExceptionHandler)) { // устанавливаем и инициализируем собственный обработчик ошибок
-            Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler("http://vendor.example/stack_trace/upload.php", version, host.trim(), ""));
+            Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler("http://" + crashHost + "/stack_trace/upload.php", version, host.trim(), ""));
         }
 
         Intent intent = getIntent();

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 
 import java.util.Calendar;
@@ -284,20 +285,31 @@ public class NewOrderTest {
     public void rideOptionsChangeThePrice() throws Exception {
         MainActivity activity = startWithRoute();
         int base = price(activity);
+        chooseOptions(activity, 0, 1);
+        AppHost.waitFor("the new price", () -> price(activity) == base + 50 + Math.round(base * 0.1f));
+    }
+
+    /** The options button, the options' rows ticked, save. */
+    static void chooseOptions(MainActivity activity, int... rows) throws Exception {
         activity.findViewById(R.id.bOptions).performClick();
         AppHost.settle(800);
         ListView options = activity.findViewById(R.id.lvOptions);
-        options.getChildAt(0).findViewById(R.id.cbOption).performClick();
-        options.getChildAt(1).findViewById(R.id.cbOption).performClick();
+        for (int row : rows) options.getChildAt(row).findViewById(R.id.cbOption).performClick();
         activity.findViewById(R.id.bSave).performClick();
-        AppHost.settle(1000);
-        AppHost.waitFor("the new price", () -> price(activity) == base + 50 + Math.round(base * 0.1f));
+        AppHost.waitFor("the form", () -> activity.fm.findFragmentById(R.id.content_frame) instanceof Fragment_Main);
     }
 
     @Test
     public void bookedTimeAddsItsSurchargeFromTheServer() throws Exception {
         MainActivity activity = startWithRoute();
         int base = price(activity);
+        bookTomorrowAt(activity, 14, 30);
+        AppHost.waitFor("the surcharge", () -> price(activity) == base + 40);
+        assertTrue(text(activity, R.id.bSetTime).contains("14:30"));
+    }
+
+    /** The time button, the booked mode, tomorrow at the given time, save. */
+    static void bookTomorrowAt(MainActivity activity, int hour, int minute) throws Exception {
         activity.findViewById(R.id.bSetTime).performClick();
         AppHost.settle(800);
         ListView modes = activity.findViewById(R.id.lvRideTimeMode);
@@ -307,12 +319,10 @@ public class NewOrderTest {
         DatePicker date = activity.findViewById(R.id.date_picker);
         date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
         TimePicker time = activity.findViewById(R.id.time_picker);
-        time.setHour(14);
-        time.setMinute(30);
+        time.setHour(hour);
+        time.setMinute(minute);
         activity.findViewById(R.id.bSave).performClick();
-        AppHost.settle(1000);
-        AppHost.waitFor("the surcharge", () -> price(activity) == base + 40);
-        assertTrue(text(activity, R.id.bSetTime).contains("14:30"));
+        AppHost.waitFor("the form", () -> activity.fm.findFragmentById(R.id.content_frame) instanceof Fragment_Main);
     }
 
     @Test
@@ -359,6 +369,26 @@ public class NewOrderTest {
         summary.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitFor("the order screen", () -> AppHost.shows(activity, "Ищем машину"));
         assertTrue(AppHost.shows(activity, "Пермь, улица Пушкина, 100"));
+    }
+
+    @Test
+    public void anOrderWithAnOptionAndABookedTimeKeepsTheSummarysPriceInMyOrders() throws Exception {
+        MainActivity activity = startWithRoute();
+        AppHost.signIn(activity, "9001114404");
+        int base = price(activity);
+        chooseOptions(activity, 0);
+        bookTomorrowAt(activity, 14, 30);
+        activity.findViewById(R.id.sendOrderBtn).performClick();
+        AppHost.settle(300);
+        AlertDialog summary = latestDialog();
+        String agreed = ((TextView) summary.findViewById(R.id.tvPriceStr)).getText().toString().trim();
+        assertEquals((base + 50 + 40) + "₽", agreed);
+        summary.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor("the order screen", () -> activity.fm.findFragmentById(R.id.content_frame) instanceof Fragment_Order);
+        activity.onBackPressed();
+        AppHost.waitFor("My orders", () -> activity.findViewById(R.id.ordersListView) != null
+                && ((RecyclerView) activity.findViewById(R.id.ordersListView)).getChildCount() == 1);
+        assertEquals(agreed, OrdersTest.itemText(activity.findViewById(R.id.ordersListView), 0, R.id.fixPriceStr));
     }
 
     @Test
