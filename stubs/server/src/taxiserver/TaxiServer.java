@@ -35,13 +35,14 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the taxi company's server (the app's manifest "host"), written from the app's callers.
  * Keeps its state in memory, seeded from the data files in stubs/server/data, and answers
- * http://HOST/ajax/*.php, https for confirm_code.php, and the content pages /?ajax&id=N.
+ * https://HOST/ajax/*.php (http too, but confirm_code.php) and the content pages /?ajax&id=N.
  * Beside the app's endpoints it has a console for the systems that are not rebuilt here:
  * /console/sms?phone=P (the SMS gateway's outbox: the last code sent to P) and /console/advance?order_id=N
  * (the dispatching system: moves an order to its next status), /console/pushes?order_id=N (the pushes the
  * app reported as received). It also stands in for the routing server
  * (/route/v1/driving/lon,lat;lon,lat...): straight segments through the given points, and for the crash
- * collector (/stack_trace/upload.php keeps each report; /console/crashes lists them).
+ * collector (/stack_trace/upload.php keeps each report; /console/crashes lists them). /console/cleartext lists
+ * the app's calls that came on plain http (and forgets them).
  */
 public class TaxiServer {
 
@@ -201,6 +202,7 @@ public class TaxiServer {
 
     Object answer(String path, Params p, HttpExchange ex) {
         boolean https = ex instanceof com.sun.net.httpserver.HttpsExchange;
+        if (!https && (path.startsWith("/ajax/") || path.equals("/"))) cleartext.add(path);
         switch (path) {
             case "/ajax/get_cities.php": return getCities();
             case "/ajax/request_code.php": return requestCode(p);
@@ -232,6 +234,7 @@ public class TaxiServer {
             case "/console/sms": return smsOutbox.getOrDefault(normalisePhone(p.get("phone")), "");
             case "/stack_trace/upload.php": crashReports.add(p.values.toString()); return "OK";
             case "/console/crashes": return String.join("\n", crashReports);
+            case "/console/cleartext": String seen = String.join("\n", cleartext); cleartext.clear(); return seen;
             default: return path.startsWith("/route/v1/driving/") ? route(path.substring("/route/v1/driving/".length())) : null;
         }
     }
@@ -691,6 +694,8 @@ public class TaxiServer {
     final List<String> pushReports = new ArrayList<>();
     /** What the crash collector (the manifest's crash_host) received: each report's fields. */
     final List<String> crashReports = new ArrayList<>();
+    /** The app's calls (its account's data, the content pages) that came on plain http, not https; read once. */
+    final List<String> cleartext = new ArrayList<>();
 
     JsonObject pushStatus(Params p) {
         Order o = order(p);

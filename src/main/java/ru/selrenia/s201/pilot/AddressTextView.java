@@ -132,7 +132,7 @@ public class AddressTextView extends AppCompatTextView {
 
     private void setTextColor() {
         if ((address.mode == Address.Mode.address && address.title.equals(""))
-                || (pos == 0 && address.checkStatus == Address.CheckAddressResultCode.error )) {
+                || (pos == 0 && allow_arbitrary_addresses == 0 && address.checkStatus == Address.CheckAddressResultCode.error )) {
             setTextColor(Color.GRAY);
         } else {
             setTextColor(Color.BLACK);
@@ -179,8 +179,8 @@ public class AddressTextView extends AppCompatTextView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        width = getMeasuredWidth();
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        width = getMeasuredWidth();
     }
 
     @Override

@@ -10,7 +10,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /*
-* Catch unhandled exceptions and sends them to the server asynchronously. Then exits with system exit 1 after receiving server response.
+* Catch unhandled exceptions and sends them to the server, waiting for its response. Then hands them on to the default handler, which ends the process.
 */
 
 class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
@@ -50,7 +50,7 @@ class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 			post.add(new HttpRequest.KeyValuePair("login", login));
 			post.add(new HttpRequest.KeyValuePair("prog", "SelreNia"));
 
-			new HttpRequest(url, "POST", post, HttpRequest.RequestType.string, new HttpRequest.Callbacks() {
+			HttpRequest request = new HttpRequest(url, "POST", post, HttpRequest.RequestType.string, new HttpRequest.Callbacks() {
 
 				@Override
 				public void onCheck(boolean status) {
@@ -70,6 +70,10 @@ class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 				public void onError(String message) {
 					System.exit(1);
 				}
-			}).start();
+			});
+			request.start();
+			try {
+				request.join();
+			} catch (InterruptedException ignore) {}
 	}
 }

@@ -90,8 +90,10 @@ public class ExternalDialogsActivity extends AppCompatActivity {
         final SharedPreferences sPref = getSharedPreferences("SelreNia", MODE_PRIVATE);
         ArrayList<City> cities = MainActivity.loadCities(sPref);
 
-        if (cities.size() == 0)  // No cities loaded
+        if (cities.size() == 0) { // No cities loaded
+            finish();
             return;
+        }
 
         final String currency_string = MainActivity.getCurrencyString(MainActivity.getCurrentCityCurrency(cities, cities.get(0).id), getResources());
 
@@ -225,7 +227,7 @@ public class ExternalDialogsActivity extends AppCompatActivity {
 
                         tvErrorMsgRF.setVisibility(View.GONE);
 
-                        HttpRequest request = new HttpRequest("http://" + host + "/ajax/send_feedback.php", "POST", params, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
+                        HttpRequest request = new HttpRequest("https://" + host + "/ajax/send_feedback.php", "POST", params, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
                             @Override
                             public void onCheck(boolean result) {
 

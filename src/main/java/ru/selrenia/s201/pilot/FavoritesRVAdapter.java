@@ -203,7 +203,7 @@ public class FavoritesRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                         }
                                     }
 
-                                    if((dY > 5)||(dX > 5))
+                                    if((Math.abs(dY) > 5)||(Math.abs(dX) > 5))
                                         isClicked = false;
                                 }
                                 return false;
@@ -224,7 +224,7 @@ public class FavoritesRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                     animationSet.setDuration(200);
                                     TranslateAnimation translateAnimation = new TranslateAnimation(dX, 0, 0, 0);
                                     itemView.setAlpha(1);
-                                    AlphaAnimation alphaAnimation = new AlphaAnimation(1 - (dX/halfWidth), 1);
+                                    AlphaAnimation alphaAnimation = new AlphaAnimation(1 - Math.abs(dX/halfWidth), 1);
                                     animationSet.addAnimation(translateAnimation);
                                     animationSet.addAnimation(alphaAnimation);
                                     itemView.startAnimation(animationSet);

@@ -76,7 +76,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             pairs.add(new HttpRequest.KeyValuePair("lang", getString(R.string.lang)));
             pairs.add(new HttpRequest.KeyValuePair("firebase_token", options.getString("firebase_token", "")));
 
-            new HttpRequest("http://" + host + "/ajax/get_accounting.php", "POST", pairs, HttpRequest.RequestType.json, new HttpRequest.Callbacks()
+            new HttpRequest("https://" + host + "/ajax/get_accounting.php", "POST", pairs, HttpRequest.RequestType.json, new HttpRequest.Callbacks()
                 {
                     @Override
                     public void onError(String errorTxt) { }
@@ -188,7 +188,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         }
         catch(PackageManager.NameNotFoundException ignored) {}
 
-        new HttpRequest("http://" + host + "/ajax/push_status.php", "POST", params, HttpRequest.RequestType.json, new HttpRequest.Callbacks()
+        new HttpRequest("https://" + host + "/ajax/push_status.php", "POST", params, HttpRequest.RequestType.json, new HttpRequest.Callbacks()
         {
             @Override
             public void onError(String errorTxt) { }

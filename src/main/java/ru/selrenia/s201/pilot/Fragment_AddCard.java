@@ -94,7 +94,7 @@ public class Fragment_AddCard extends Fragment {
         keyValuePairList.add(new HttpRequest.KeyValuePair("key", mainAct.accounts.get(0).key));
         keyValuePairList.add(new HttpRequest.KeyValuePair("city_id", Long.valueOf(cityId).toString()));
         keyValuePairList.add(new HttpRequest.KeyValuePair("lang", getString(R.string.lang)));
-        HttpRequest httpRequest = new HttpRequest("http://" + MainActivity.host + "/ajax/add_card.php",
+        HttpRequest httpRequest = new HttpRequest("https://" + MainActivity.host + "/ajax/add_card.php",
                 "POST", keyValuePairList, HttpRequest.RequestType.json, new HttpRequest.Callbacks()
         {
             @Override
@@ -121,6 +121,10 @@ public class Fragment_AddCard extends Fragment {
                     try {
                         tvError.setText(getString(R.string.pd_add_card_error, result.getString("error")));
                     } catch (JSONException e) { }
+                    llError.setVisibility(View.VISIBLE);
+                } else {
+                    progressBar.setVisibility(View.GONE);
+                    tvError.setText(getString(R.string.pd_add_card_error, getString(R.string.c_fa_unknown_error)));
                     llError.setVisibility(View.VISIBLE);
                 }
             }

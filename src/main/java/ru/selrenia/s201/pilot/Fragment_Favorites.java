@@ -91,7 +91,7 @@ public class Fragment_Favorites extends Fragment implements View.OnClickListener
                                 keyValuePairList.add(new HttpRequest.KeyValuePair("key", act.accounts.get(0).key));
                                 keyValuePairList.add(new HttpRequest.KeyValuePair("id", String.valueOf(orderID)));
                                 keyValuePairList.add(new HttpRequest.KeyValuePair("lang", getString(R.string.lang)));
-                                HttpRequest httpRequest = new HttpRequest("http://" + MainActivity.host + "/ajax/remove_from_favorites.php",
+                                HttpRequest httpRequest = new HttpRequest("https://" + MainActivity.host + "/ajax/remove_from_favorites.php",
                                         "POST", keyValuePairList, HttpRequest.RequestType.json,
                                         new HttpRequest.Callbacks()
                                         {
@@ -105,7 +105,7 @@ public class Fragment_Favorites extends Fragment implements View.OnClickListener
 
                                             @Override
                                             public void onJSONResult(JSONObject result) {
-                                                if (result != null)
+                                                if (result != null && result.optInt("result") == 1)
                                                     adapter.remove(pos);
                                                 else
                                                     Toast.makeText(getContext(), getResources().getString(R.string.c_fa_unknown_error), Toast.LENGTH_SHORT).show();

@@ -254,7 +254,7 @@ public class Fragment_GetAddress extends Fragment implements View.OnClickListene
                                 @Override
                                 public void run() {
                                     if (mc != null) {
-                                            if (centerNow.getLongitude() % 180.0 != 0.0 && centerNow.getLongitude() % 180.0 != 0.0)
+                                            if (centerNow.getLongitude() % 180.0 != 0.0 && centerNow.getLatitude() % 90.0 != 0.0)
                                                 mc.setCenter(centerNow);
                                     }
                                 }
@@ -650,7 +650,7 @@ public class Fragment_GetAddress extends Fragment implements View.OnClickListene
             arguments.add(new HttpRequest.KeyValuePair("key", mainActivity.accounts.get(0).key));
         }
 
-        (requestAutoComplete = new HttpRequest("http://" + MainActivity.host + "/ajax/get_adres.php",
+        (requestAutoComplete = new HttpRequest("https://" + MainActivity.host + "/ajax/get_adres.php",
                 "POST", arguments, HttpRequest.RequestType.string, new HttpRequest.Callbacks() {
                     @Override
                     public void onCheck(boolean result) {
@@ -709,12 +709,15 @@ public class Fragment_GetAddress extends Fragment implements View.OnClickListene
             requestGetAddress.cancelRequest();
             requestGetAddress=null;
         }
+        if (requestCheckAddress!=null) {
+            requestCheckAddress.cancelRequest();
+        }
         List<HttpRequest.KeyValuePair> arguments = new ArrayList<>(3);
         arguments.add(new HttpRequest.KeyValuePair("q", s));
         arguments.add(new HttpRequest.KeyValuePair("city_id", ((Long) city_id).toString()));
         arguments.add(new HttpRequest.KeyValuePair("lang", getString(R.string.lang)));
 
-        (requestCheckAddress = new HttpRequest("http://" + MainActivity.host + "/ajax/check_adres.php",
+        (requestCheckAddress = new HttpRequest("https://" + MainActivity.host + "/ajax/check_adres.php",
                 "POST", arguments, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
                     @Override
                     public void onCheck(boolean result) {
@@ -808,6 +811,7 @@ public class Fragment_GetAddress extends Fragment implements View.OnClickListene
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isResumed()) return; // paused before it came
                 updateMap();
                 if (nearestDrivers != null) {
                     //запускаем обновление машинок
@@ -891,6 +895,7 @@ public class Fragment_GetAddress extends Fragment implements View.OnClickListene
 
     @Override
     public void onPause() {
+        handler.removeCallbacks(moveDelay); // updateMap posts it again on resume
         if (nearestDrivers != null) nearestDrivers.stop_update();
         stopMarkersAnimation();
         MainActivity mainActivity = (MainActivity) getActivity();

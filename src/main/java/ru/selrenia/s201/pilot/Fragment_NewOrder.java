@@ -114,6 +114,12 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
     }
 
     @Override
+    public void onDestroy() {
+        mainAct.removeLocationCallback(fragmentName); // the location may not have come while the form was up
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(v != null) return v;
         View view = inflater.inflate(R.layout.fragment_new_order, container, false);
@@ -385,7 +391,7 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
             pb.setVisibility(View.VISIBLE);
             priceCard.setVisibility(View.GONE);
         }
-        requestDeferredIncrease = new HttpRequest("http://" + mainAct.host + "/ajax/get_increase_defer.php", "POST", getParams, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
+        requestDeferredIncrease = new HttpRequest("https://" + mainAct.host + "/ajax/get_increase_defer.php", "POST", getParams, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
             @Override
             public void onStringResult(String result) {
 
@@ -512,7 +518,7 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
         }
 
         if(requestDistance != null) requestDistance.cancelRequest();
-        requestDistance = new HttpRequest("http://" + mainAct.host + "/ajax/get_distance.php", "POST", getParams, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
+        requestDistance = new HttpRequest("https://" + mainAct.host + "/ajax/get_distance.php", "POST", getParams, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
             @Override
             public void onStringResult(String result) {
 
@@ -956,7 +962,7 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
                         if(paymentInfo.cardInfo != null) idStr = paymentInfo.cardInfo.id;
                         postParam.add(new HttpRequest.KeyValuePair("card_binding_id", idStr));
 
-                        postParam.add(new HttpRequest.KeyValuePair("bonuses", String.format(Locale.getDefault(), "%.2f", bonuses_to_use)));
+                        postParam.add(new HttpRequest.KeyValuePair("bonuses", String.format(Locale.US, "%.2f", bonuses_to_use)));
 
                         // Если фиксированная цена, передаем ее
                         if (Float.parseFloat(fix_price) > 0)
@@ -986,7 +992,7 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
                             postParam.add(new HttpRequest.KeyValuePair("car_option[]", String.valueOf(paymentInfo.optionId)));
                         }
 
-                        new HttpRequest("http://" + mainAct.host + "/ajax/add_order.php", "POST", postParam, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
+                        new HttpRequest("https://" + mainAct.host + "/ajax/add_order.php", "POST", postParam, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
                             @Override
                             public void onStringResult(String result) {
 
@@ -1623,7 +1629,13 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
                 SharedPreferences settings = mainAct.sPref;
                 loadRideDate(settings);
 
-                if(dtYear >= 0) getDeferredIncrease(false);
+                if(dtYear != 0) getDeferredIncrease(false);
+                else { // "now": no surcharge for a booked time
+                    if(requestDeferredIncrease != null) requestDeferredIncrease.cancelRequest();
+                    deferredIncreaseId = "";
+                    deferred_increase = 0.0f;
+                    recalcSumm();
+                }
             }
         };
 
@@ -1906,7 +1918,7 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
         getParam.add(new HttpRequest.KeyValuePair("lat", String.valueOf(lat)));
         getParam.add(new HttpRequest.KeyValuePair("city_id", String.valueOf(city_id)));
         getParam.add(new HttpRequest.KeyValuePair("lang", getString(R.string.lang)));
-        HttpRequest request = new HttpRequest("http://" + mainAct.host + "/ajax/get_address_by_lonlat.php", "POST", getParam, HttpRequest.RequestType.string, new HttpRequest.Callbacks() {
+        HttpRequest request = new HttpRequest("https://" + mainAct.host + "/ajax/get_address_by_lonlat.php", "POST", getParam, HttpRequest.RequestType.string, new HttpRequest.Callbacks() {
             @Override
             public void onStringResult(String result) {
                 if(result != null && !result.equals("")){
@@ -2129,7 +2141,10 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
                 }
             }
 
-            if(!found) city_spinner.setSelection(0);
+            if(!found) {
+                city_spinner.setSelection(0);
+                selectedCityPos = 0;
+            }
         }else{
             city_spinner.setSelection(0);
             selectedCityPos = 0;

@@ -96,7 +96,7 @@ public class Fragment_Order extends Fragment {
                     Thread.sleep(1000);
                     handler.sendEmptyMessage(RefreshTimerHandler.REFRESH);
                 } catch (InterruptedException e) {
-                    break;
+                    return; // stopped, or replaced by a newer refresh
                 }
             }
             handler.sendEmptyMessage(RefreshTimerHandler.UPDATE);
@@ -244,7 +244,7 @@ public class Fragment_Order extends Fragment {
                 data.add(new HttpRequest.KeyValuePair("id", String.valueOf(id)));
                 data.add(new HttpRequest.KeyValuePair("lang", getString(R.string.lang)));
 
-                new HttpRequest("http://" + MainActivity.host + "/ajax/remove_from_favorites.php", "POST", data, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
+                new HttpRequest("https://" + MainActivity.host + "/ajax/remove_from_favorites.php", "POST", data, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
                     @Override
                     public void onJSONResult(JSONObject result) {
                         if (result != null) {
@@ -286,7 +286,7 @@ public class Fragment_Order extends Fragment {
                     data.add(new HttpRequest.KeyValuePair("address[]", order.addresses.get(i).title));
                 }
 
-                new HttpRequest("http://" + MainActivity.host + "/ajax/add2favorites.php", "POST", data, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
+                new HttpRequest("https://" + MainActivity.host + "/ajax/add2favorites.php", "POST", data, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
                     @Override
                     public void onJSONResult(JSONObject result) {
                         if (result != null) {
@@ -350,7 +350,7 @@ public class Fragment_Order extends Fragment {
                             data.add(new HttpRequest.KeyValuePair("id", String.valueOf(order_id)));
                             data.add(new HttpRequest.KeyValuePair("lang", getString(R.string.lang)));
 
-                            new HttpRequest("http://" + MainActivity.host + "/ajax/cancel_order.php", "POST", data, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
+                            new HttpRequest("https://" + MainActivity.host + "/ajax/cancel_order.php", "POST", data, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
                                 @Override
                                 public void onJSONResult(JSONObject result) {
                                     if(order != null) {
@@ -1124,6 +1124,7 @@ public class Fragment_Order extends Fragment {
         // ближайшая к такси точка маршрута
         double nearest_lat = 0;
         double nearest_lon = 0;
+        double nearest_dist = Double.MAX_VALUE;
 
         //точечки
         for (int i = 0; i < order.addresses.size(); i++) {
@@ -1148,8 +1149,10 @@ public class Fragment_Order extends Fragment {
                 }
                 if (is_taxi_exists && order.status == 3) {
                     if (i > 0) {
-                        if (Math.sqrt((point.getLatitude() - order.taxiLocation.getLatitude()) * (point.getLatitude() - order.taxiLocation.getLatitude()) +
-                                (point.getLongitude() - order.taxiLocation.getLongitude()) * (point.getLongitude() - order.taxiLocation.getLongitude())) < Double.MAX_VALUE) {
+                        double dist = Math.sqrt((point.getLatitude() - order.taxiLocation.getLatitude()) * (point.getLatitude() - order.taxiLocation.getLatitude()) +
+                                (point.getLongitude() - order.taxiLocation.getLongitude()) * (point.getLongitude() - order.taxiLocation.getLongitude()));
+                        if (dist < nearest_dist) {
+                            nearest_dist = dist;
                             nearest_lat = point.getLatitude();
                             nearest_lon = point.getLongitude();
                         }
@@ -1424,7 +1427,7 @@ public class Fragment_Order extends Fragment {
         data.add(new HttpRequest.KeyValuePair("id", String.valueOf(order_id)));
         data.add(new HttpRequest.KeyValuePair("lang", getString(R.string.lang)));
 
-        new HttpRequest("http://" + MainActivity.host + "/ajax/get_current_orders.php", "POST", data, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
+        new HttpRequest("https://" + MainActivity.host + "/ajax/get_current_orders.php", "POST", data, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
             @Override
             public void onJSONResult(JSONObject result) {
                 progress.setVisibility(View.GONE);
@@ -1515,6 +1518,9 @@ public class Fragment_Order extends Fragment {
 
                             refresh();
                             if (!stop_refreshing) {
+                                if (refreshTimerThread != null && refreshTimerThread.isAlive()) {
+                                    refreshTimerThread.interrupt();
+                                }
                                 refreshTimerThread = new RefreshTimerThread();
                                 refreshTimerThread.start();
                             }

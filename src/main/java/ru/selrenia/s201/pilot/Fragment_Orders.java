@@ -152,6 +152,7 @@ public class Fragment_Orders extends Fragment implements MainActivity.OnPhoneNum
                         try {
                             Thread.sleep(5000);
                         } catch (InterruptedException e) {
+                            return;
                         }
                     }
                 }
@@ -202,7 +203,7 @@ public class Fragment_Orders extends Fragment implements MainActivity.OnPhoneNum
         }
     }
 
-    private boolean keepalive = true;
+    private volatile boolean keepalive = true;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -316,7 +317,7 @@ public class Fragment_Orders extends Fragment implements MainActivity.OnPhoneNum
             post.add(new HttpRequest.KeyValuePair("lang", getString(R.string.lang)));
 
             HttpRequest request = new HttpRequest(
-                    "http://" + MainActivity.host + "/ajax/get_current_orders.php",
+                    "https://" + MainActivity.host + "/ajax/get_current_orders.php",
                     "POST",
                     post,
                     HttpRequest.RequestType.json,
@@ -380,7 +381,7 @@ public class Fragment_Orders extends Fragment implements MainActivity.OnPhoneNum
         post.add(new HttpRequest.KeyValuePair("lang", getString(R.string.lang)));
 
         HttpRequest request = new HttpRequest(
-                "http://" + MainActivity.host + "/ajax/get_current_orders.php",
+                "https://" + MainActivity.host + "/ajax/get_current_orders.php",
                 "POST",
                 post,
                 HttpRequest.RequestType.json,
@@ -510,7 +511,7 @@ public class Fragment_Orders extends Fragment implements MainActivity.OnPhoneNum
                             act.specifiedOrderShown();
                     }
                     else
-                    if (showLastOrder) {
+                    if (showLastOrder && orders.size() > 0) {
                         showOrder(orders.get(0).id, orders.get(0), null);
                         showLastOrder = false;
                         MainActivity act = (MainActivity) getActivity();
@@ -522,7 +523,12 @@ public class Fragment_Orders extends Fragment implements MainActivity.OnPhoneNum
                 else
                     adapter.updatePage(orders);
             }
-            catch (JSONException je) {}
+            catch (JSONException je) {
+                if (ordersList.getVisibility() == View.GONE) {
+                    noConnectionStr.setText(R.string.c_fa_unknown_error);
+                    noConnectionStr.setVisibility(View.VISIBLE);
+                }
+            }
         }
         else {
             if (ordersList.getVisibility() == View.GONE) {

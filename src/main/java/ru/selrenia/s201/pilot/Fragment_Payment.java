@@ -158,6 +158,7 @@ public class Fragment_Payment extends Fragment implements View.OnClickListener {
     }
 
     void refreshList() {
+        if (!isAdded()) return; // the answer came after the user left the page
         Log.d("SELRENIA", "payment types refresh");
         toggleProgress(false);
 
@@ -166,6 +167,7 @@ public class Fragment_Payment extends Fragment implements View.OnClickListener {
         long city_id = mainAct.sPref.getLong("city_id", 0);
         ArrayList<City> cities = MainActivity.loadCities(mainAct.sPref);
         CarOptionsList carOptionsList = new CarOptionsList();
+        paymentTypes = EnumSet.noneOf(City.PaymentTypes.class); // no city known yet (or no longer): no payment types
         for (City city : cities)
            if (city.id == city_id) {
                 paymentTypes = city.paymentTypes;
@@ -253,7 +255,7 @@ public class Fragment_Payment extends Fragment implements View.OnClickListener {
             kvp.add(new HttpRequest.KeyValuePair("binding_id", cardInfo.id));
             kvp.add(new HttpRequest.KeyValuePair("lang", getString(R.string.lang)));
 
-            HttpRequest hr = new HttpRequest("http://" + MainActivity.host + "/ajax/delete_card.php", "POST", kvp, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
+            HttpRequest hr = new HttpRequest("https://" + MainActivity.host + "/ajax/delete_card.php", "POST", kvp, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
                 @Override
                 public void onJSONResult(JSONObject jo) {
                     mainAct.requestAccountInfo(new MainActivity.AccountInfoRequested() {

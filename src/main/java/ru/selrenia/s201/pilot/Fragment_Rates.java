@@ -28,7 +28,7 @@ public class Fragment_Rates extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         String lang = getString(R.string.lang);
-        baseUrl = "http://" + MainActivity.host + "/?ajax&lang=" + lang + "&id=2";
+        baseUrl = "https://" + MainActivity.host + "/?ajax&lang=" + lang + "&id=2";
         View v = inflater.inflate(R.layout.fragment_page, container, false);
 
         progress = (ProgressBar)v.findViewById(R.id.ordersProgress);

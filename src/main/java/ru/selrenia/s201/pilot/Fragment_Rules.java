@@ -48,8 +48,8 @@ public class Fragment_Rules extends Fragment {
 
         String lang = getString(R.string.lang);
 
-        termsUrl = "http://" + MainActivity.host + "/?ajax&lang=" + lang + "&id=3";
-        privacyUrl = "http://" + MainActivity.host + "/?ajax&lang=" + lang + "&id=6";
+        termsUrl = "https://" + MainActivity.host + "/?ajax&lang=" + lang + "&id=3";
+        privacyUrl = "https://" + MainActivity.host + "/?ajax&lang=" + lang + "&id=6";
 
         final View view = inflater.inflate(R.layout.fragment_rules, container, false);
 
@@ -161,7 +161,7 @@ public class Fragment_Rules extends Fragment {
 // <editor-fold defaultstate="collapsed" desc=" Private methods ">
     private void updateInfo(final WebView webView, final ProgressBar progress,
                             final SwipeRefreshLayout swipeRefreshLayout,
-                            String url, final String name) {
+                            final String url, final String name) {
 
         HttpRequest request = new HttpRequest(url, "GET", null, HttpRequest.RequestType.json,
                 new HttpRequest.Callbacks() {
@@ -173,8 +173,9 @@ public class Fragment_Rules extends Fragment {
                         try {
                             if (result != null) {
                                 String body = result.getString("body");
-                                webView.loadDataWithBaseURL(termsUrl, body, "text/html", "UTF-8", null);
+                                webView.loadDataWithBaseURL(url, body, "text/html", "UTF-8", null);
                                 webView.setVisibility(View.VISIBLE);
+                                noConnectionStr.setVisibility(View.GONE);
 
                                 SharedPreferences.Editor ed = sPref.edit();
                                 ed.putString(name, body);

@@ -33,7 +33,7 @@ public class HttpRequest extends Thread {
     private static final int RESULT_ERROR = 1;
 
     private String url;
-    private boolean shouldCancel = false;
+    private volatile boolean shouldCancel = false;
     // </editor-fold>
 
     private final String method;
@@ -151,6 +151,7 @@ public class HttpRequest extends Thread {
                 bos.flush();
                 bos.close();
             } catch (IOException e) {
+                httpCon.disconnect();
                 if (!shouldCancel)
                     handler.sendMessage(handler.obtainMessage(RESULT_ERROR, e.getLocalizedMessage()));
                 return;

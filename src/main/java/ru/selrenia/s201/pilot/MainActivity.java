@@ -19,14 +19,15 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.Editable;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -317,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             String lang = getString(R.string.lang); // язык системы
             data.add(new HttpRequest.KeyValuePair("lang", lang));
 
-            HttpRequest hr = new HttpRequest("http://" + host + "/ajax/get_cities.php", "POST", data, HttpRequest.RequestType.json,
+            HttpRequest hr = new HttpRequest("https://" + host + "/ajax/get_cities.php", "POST", data, HttpRequest.RequestType.json,
                     new HttpRequest.Callbacks() {
                         @Override
                         public void onStringResult(String answer) {
@@ -729,11 +730,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             showOrderFragment(orderIdToShow);
             mustShowOrder = false;
         }
+        if (locationUpdatesPaused) {
+            locationUpdatesPaused = false;
+            tryToEnablePreciseLocationUpdates();
+        }
     }
+
+    boolean locationUpdatesPaused = false;
 
     @Override
     protected void onPause() {
         super.onPause();
+        locationUpdatesPaused = fusedClient != null || isLocationUpdatesEnabled;
         removeLocationUpdates();
     }
 
@@ -751,7 +759,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         data.add(new HttpRequest.KeyValuePair("page", "0"));
         String lang = getString(R.string.lang); // язык системы
         data.add(new HttpRequest.KeyValuePair("lang", lang));
-        HttpRequest hr = new HttpRequest("http://" + host + "/ajax/get_current_orders.php", "POST", data, HttpRequest.RequestType.json,
+        HttpRequest hr = new HttpRequest("https://" + host + "/ajax/get_current_orders.php", "POST", data, HttpRequest.RequestType.json,
                 new HttpRequest.Callbacks() {
                     @Override
                     public void onStringResult(String answer) {
@@ -958,7 +966,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             String cityIdStr = String.valueOf(sPref.getLong("city_id", 0));
                             data.add(new HttpRequest.KeyValuePair("city_id", cityIdStr));
 
-                            HttpRequest hr = new HttpRequest("http://" + host + "/ajax/request_code.php", "POST", data,
+                            HttpRequest hr = new HttpRequest("https://" + host + "/ajax/request_code.php", "POST", data,
                                     HttpRequest.RequestType.json,
                                     new HttpRequest.Callbacks() {
                                         @Override
@@ -1009,10 +1017,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                             }
                                                         };
                                                         EditText et = (EditText) view.findViewById(R.id.code);
-                                                        et.setOnKeyListener(new View.OnKeyListener() {
+                                                        et.addTextChangedListener(new TextWatcher() {
                                                             @Override
-                                                            public boolean onKey(View v, int keyCode, KeyEvent event) {
-                                                                String code = ((TextView) v).getText().toString();
+                                                            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                                                            }
+
+                                                            @Override
+                                                            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                                                            }
+
+                                                            @Override
+                                                            public void afterTextChanged(Editable s) {
+                                                                String code = s.toString();
                                                                 if (code.length() >= 4) {
                                                                     String referrer = sPref.getString("referrer", "");
                                                                     ConfirmPhoneRequest confirmPhoneRequest = new ConfirmPhoneRequest(MainActivity.this, last_reg_phone, code, referrer, getString(R.string.currency_rub), addPhoneCallback, errorCallback);
@@ -1020,7 +1036,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                                 } else {
                                                                     til.setError(null);
                                                                 }
-                                                                return false;
                                                             }
                                                         });
                                                         builder.setView(view);
@@ -1153,7 +1168,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         data.add(new HttpRequest.KeyValuePair("firebase_token", sPref.getString("firebase_token", "")));
 
-        HttpRequest hr = new HttpRequest("http://" + host + "/ajax/get_accounting.php", "POST", data, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
+        HttpRequest hr = new HttpRequest("https://" + host + "/ajax/get_accounting.php", "POST", data, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
             @Override
             public void onStringResult(String result) {
             }
@@ -1496,7 +1511,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         String lang = getString(R.string.lang); // язык системы
                         data.add(new HttpRequest.KeyValuePair("lang", lang));
 
-                        HttpRequest hr = new HttpRequest("http://" + host + "/ajax/activate_promo.php", "POST",
+                        HttpRequest hr = new HttpRequest("https://" + host + "/ajax/activate_promo.php", "POST",
                                 data, HttpRequest.RequestType.json,
                                 new HttpRequest.Callbacks() {
                                     @Override
@@ -1558,7 +1573,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                     tilCode.setError(getString(R.string.am_enter_promo_err_10));
                                                     break;
                                             }
-                                        } catch (JSONException e) {
+                                        } catch (JSONException | NumberFormatException e) {
                                             tilCode.setError(getString(R.string.am_enter_promo_err_4));
                                         }
                                     }
@@ -1599,7 +1614,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String lang = getString(R.string.lang); // язык системы
         data.add(new HttpRequest.KeyValuePair("lang", lang));
 
-        HttpRequest hr = new HttpRequest("http://" + host + "/ajax/get_favorites.php", "POST", data,
+        HttpRequest hr = new HttpRequest("https://" + host + "/ajax/get_favorites.php", "POST", data,
                 HttpRequest.RequestType.json,
                 new HttpRequest.Callbacks() {
                     @Override
@@ -1691,6 +1706,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (isLocationUpdatesEnabled) {
             locationManager.removeUpdates(loc_listener);
         }
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
     }
 
     @Override
@@ -1781,7 +1799,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         data.add(new HttpRequest.KeyValuePair("city_id", Long.valueOf(city_id).toString()));
         String lang = getString(R.string.lang); // язык системы
         data.add(new HttpRequest.KeyValuePair("lang", lang));
-        HttpRequest hr = new HttpRequest("http://" + host + "/ajax/check_adres.php", "POST", data,
+        HttpRequest hr = new HttpRequest("https://" + host + "/ajax/check_adres.php", "POST", data,
                 HttpRequest.RequestType.json,
                 new HttpRequest.Callbacks() {
 
@@ -1889,6 +1907,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         ed.putBoolean("newOrderSaved", true);
         ed.apply();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == ENABLE_GPS_ACTIVITY) {
+            tryToEnablePreciseLocationUpdates();
+        }
     }
 
     @Override
@@ -2379,7 +2405,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         data.add(new HttpRequest.KeyValuePair("city_id", String.valueOf(cityId)));
         String lang = getString(R.string.lang); // язык системы
         data.add(new HttpRequest.KeyValuePair("lang", lang));
-        HttpRequest hr = new HttpRequest("http://" + host + "/ajax/get_address_by_lonlat.php", "POST", data,
+        HttpRequest hr = new HttpRequest("https://" + host + "/ajax/get_address_by_lonlat.php", "POST", data,
                 HttpRequest.RequestType.string,
                 new HttpRequest.Callbacks() {
 

@@ -58,8 +58,8 @@ class NearestDrivers {
     }
 
     void start_update() {
+        keep_alive = true; // a request still pending goes on with the updates
         if (update_in_progress) return;
-        keep_alive = true;
         updateHandler.removeCallbacks(updateRunnable);
         updateRunnable.run();
     }
@@ -67,6 +67,7 @@ class NearestDrivers {
     void stop_update() {
         keep_alive = false;
         updateHandler.removeCallbacks(updateRunnable);
+        for (CarMarkerInfo driver : drivers.values()) osm.getOverlays().remove(driver.marker);
         drivers.clear();
     }
 
@@ -96,7 +97,7 @@ class NearestDrivers {
                 return;
             }
 
-            new HttpRequest("http://" + MainActivity.host + "/ajax/get_nearest_drivers.php", "POST", postParams,
+            new HttpRequest("https://" + MainActivity.host + "/ajax/get_nearest_drivers.php", "POST", postParams,
                     HttpRequest.RequestType.json,
                     new HttpRequest.Callbacks() {
                         @Override

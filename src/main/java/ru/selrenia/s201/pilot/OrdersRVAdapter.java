@@ -140,7 +140,7 @@ public class OrdersRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             vh.discountView.setVisibility(View.GONE);
         }
 
-        String carInfo = order.color + " " + order.marka + order.model + " " +
+        String carInfo = order.color + " " + order.marka + " " + order.model + " " +
                 context.getString(R.string.c_fo_register_number) + " " + order.nomer;
         vh.carInfoStr.setText(carInfo);
 
@@ -248,7 +248,7 @@ public class OrdersRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 TextView addr = rowView.findViewById(R.id.tvAddress);
                 if (addr != null) {
                     String entrance_str = "";
-                    if (i == 0) {
+                    if (i == 0 && !order.entrance.equals("")) {
                         entrance_str = " / " + order.entrance;
                     }
                     addr.setText(order.addresses.get(i) + entrance_str);

@@ -2,7 +2,6 @@ package ru.selrenia.s201.pilot;
 
 import android.provider.Settings;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,13 +38,15 @@ class AppHost {
     static ActivityController<MainActivity> last;
     static final List<ActivityController<?>> started = new ArrayList<>();
 
-    /** Ends what a test started, as closing the app does, so nothing of it runs into the next test. */
+    /** Ends what a test started, as closing the app does, so nothing of it runs into the next test;
+     *  then checks that the app made no call on the taxi server over plain http. */
     static void closeAll() throws Exception {
         for (ActivityController<?> controller : started) {
             if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
         }
         started.clear();
         settle(1500);
+        org.junit.Assert.assertEquals("calls over plain http", "", console("/console/cleartext"));
     }
 
     static ActivityController<MainActivity> start() throws Exception {
@@ -96,11 +97,10 @@ class AppHost {
         settle(300);
     }
 
-    /** Types the code into the code dialog; the app checks it on the key event. */
+    /** Types the code into the code dialog, as a soft keyboard does (no key events); the app checks it as it changes. */
     static void enterCode(AlertDialog codeDialog, String code) {
         TextView field = codeDialog.findViewById(R.id.code);
         field.setText(code);
-        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
     }
 
     /** A finger's tap on a view: down, then up in the same place. */
@@ -124,6 +124,11 @@ class AppHost {
             }
         }
         return false;
+    }
+
+    /** Whether one of the app's requests is still on its way. */
+    static boolean requestsUnderWay() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof HttpRequest && t.isAlive());
     }
 
     /** A call on the stub's console (the SMS gateway's outbox, the dispatcher). */

@@ -141,7 +141,14 @@ public class MoreTest {
         again.getChildAt(again.getCount() - 1).findViewById(R.id.ibDelete).performClick();
         AppHost.settle(300);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.waitFor("the card gone", () -> !AppHost.shows(activity, "4276 **** **** 5678"));
+        // The user leaves the page before the deletion's answer comes.
+        activity.onBackPressed();
+        AppHost.waitFor("the deletion", () -> activity.accounts.get(0).cards.size() == 0);
+        AppHost.settle(500);
+        activity.findViewById(R.id.bPayment).performClick();
+        AppHost.settle(800);
+        AppHost.waitFor("the list without the card", () -> ((ListView) activity.findViewById(R.id.lvPaymentTypes)).getCount() > 0
+                && !AppHost.shows(activity, "4276 **** **** 5678"));
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.osmdroid.views.overlay.Marker;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import org.junit.After;
 import org.junit.Test;
@@ -211,6 +212,13 @@ public class NewOrderTest {
 
         AddressTextView second = destination(activity, 1);
         long t = SystemClock.uptimeMillis();
+        // A finger's slight move to the right is no swipe.
+        AddressTextView last = destination(activity, 4);
+        last.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        last.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 8, 5, 0));
+        last.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_CANCEL, 8, 5, 0));
+        AppHost.settle(300);
+        assertEquals("Больше адресов добавить нельзя", message(latestDialog()));
         second.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         second.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 5 + second.getWidth(), 5, 0));
         AppHost.settle(300);
@@ -228,6 +236,25 @@ public class NewOrderTest {
         Fragment_GetAddress screen = openAddressScreen(activity, activity.findViewById(R.id.from));
         MapView map = (MapView) ((FrameLayout) screen.getView().findViewById(R.id.OSM)).getChildAt(0);
         AppHost.waitFor("the cars", () -> map.getOverlays().stream().filter(o -> o instanceof Marker).count() >= 3);
+
+        // Stopped, the cars leave the map; started again while a request is on its way, the updates go on, each car once.
+        NearestDrivers cars = ReflectionHelpers.getField(screen, "nearestDrivers");
+        cars.stop_update();
+        assertEquals(0, map.getOverlays().stream().filter(o -> o instanceof Marker).count());
+        cars.start_update();
+        cars.stop_update();
+        cars.start_update();
+        AppHost.waitFor("the cars again", () -> cars.drivers.size() >= 3);
+        assertEquals(cars.drivers.size(), map.getOverlays().stream().filter(o -> o instanceof Marker).count());
+    }
+
+    @Test
+    public void aSavedCityTheServerNoLongerListsGivesWayToTheFirst() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("SelreNia", Context.MODE_PRIVATE).edit().putLong("city_id", 99).apply();
+        MainActivity activity = startWithCities();
+        Spinner cities = activity.findViewById(R.id.city_spinner);
+        assertEquals(0, cities.getSelectedItemPosition());
+        assertEquals(((City) cities.getSelectedItem()).short_taxi_title, activity.taxiTitleStr.getText().toString());
     }
 
     @Test

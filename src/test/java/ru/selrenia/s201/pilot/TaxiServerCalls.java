@@ -22,7 +22,7 @@ class TaxiServerCalls {
 
     /** Signs the phone in on another device, which gives the account a new key. */
     static void signInElsewhere(String phone) throws Exception {
-        post("http://localhost/ajax/request_code.php", "phone=" + phone.replace("+", "%2B") + "&dev_id=other&lang=ru&city_id=1");
+        post("https://localhost/ajax/request_code.php", "phone=" + phone.replace("+", "%2B") + "&dev_id=other&lang=ru&city_id=1");
         String code = AppHost.console("/console/sms?phone=" + phone.replace("+", "%2B"));
         post("https://localhost/ajax/confirm_code.php", "phone=" + phone.replace("+", "%2B") + "&dev_id=other&code=" + code + "&lang=ru&referrer=&city_id=1");
     }
@@ -34,7 +34,7 @@ class TaxiServerCalls {
     /** An order placed for the signed-in account, as the app's add_order does; returns its id. */
     static String placeOrder(MainActivity activity, String from, String to) throws Exception {
         LaTaxaAccount account = activity.accounts.get(0);
-        String answer = post("http://localhost/ajax/add_order.php", "login=" + enc(account.phone) + "&key=" + account.key
+        String answer = post("https://localhost/ajax/add_order.php", "login=" + enc(account.phone) + "&key=" + account.key
                 + "&city_id=1&dev_id=a&lang=ru&entrance=&to[]=" + enc(from) + "&lonlat[]=&to[]=" + enc(to)
                 + "&lonlat[]=&payment_type=CASH&bonuses=0&fix_price=150&sc=&year=0");
         return answer.replaceAll("[^0-9]", "");
@@ -48,6 +48,6 @@ class TaxiServerCalls {
     /** The order as the server has it. */
     static String order(MainActivity activity, String id) throws Exception {
         LaTaxaAccount account = activity.accounts.get(0);
-        return post("http://localhost/ajax/get_current_orders.php", "login=" + enc(account.phone) + "&key=" + account.key + "&id=" + id);
+        return post("https://localhost/ajax/get_current_orders.php", "login=" + enc(account.phone) + "&key=" + account.key + "&id=" + id);
     }
 }
