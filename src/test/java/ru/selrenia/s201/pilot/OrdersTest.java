@@ -237,8 +237,12 @@ public class OrdersTest {
         AppHost.closeAll();
         // A process the system started for the push: no activity has run in it.
         MainActivity.host = null;
-        Robolectric.setupService(FirebaseMessagingService.class).onMessageReceived(push(id, "1"));
+        FirebaseMessagingService service = Robolectric.setupService(FirebaseMessagingService.class);
+        service.onMessageReceived(push(id, "1"));
         AppHost.waitFor("the report", () -> console("/console/pushes?order_id=" + id).equals(id + ":1"));
+        // A new push token goes to the server with the stored account (on https: checked after the test).
+        service.onNewToken("token-2");
+        AppHost.waitFor("the token's request", () -> !AppHost.requestsUnderWay());
     }
 
     @Test
