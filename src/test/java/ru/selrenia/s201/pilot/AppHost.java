@@ -1,5 +1,7 @@
 package ru.selrenia.s201.pilot;
 
+import static org.junit.Assert.assertEquals;
+
 import android.provider.Settings;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -46,7 +48,7 @@ class AppHost {
         }
         started.clear();
         settle(1500);
-        org.junit.Assert.assertEquals("calls over plain http", "", console("/console/cleartext"));
+        assertEquals("calls over plain http", "", console("/console/cleartext"));
     }
 
     static ActivityController<MainActivity> start() throws Exception {

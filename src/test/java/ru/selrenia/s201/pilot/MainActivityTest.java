@@ -74,9 +74,9 @@ public class MainActivityTest {
 
     @Test
     public void aCrashIsUploadedWithTheVersionThenHandedOn() throws Exception {
-        // The runtime's own handler, which ends the process on a device; the app's handler hands the exception on to it.
+        // The runtime's own handler, which ends the process on a device, and with it any upload still under way;
+        // the app's handler hands the exception on to it.
         List<Throwable> handedOn = new ArrayList<>();
-        // On a device the runtime's handler ends the process, and with it any upload still under way.
         List<Boolean> uploadingWhenHandedOn = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             handedOn.add(e);
