@@ -139,7 +139,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 if(data.containsKey("waiting_tariff"))
                 {
                     Intent fwIntent = new Intent(this, ExternalDialogsActivity.class);
-                    fwIntent.putExtra("Type", 1);
+                    fwIntent.putExtra("Type", ExternalDialogsActivity.D_CAR_ARRIVED);
                     fwIntent.putExtra("free_waiting_end", data.get("free_waiting_end"));
                     fwIntent.putExtra("waiting_tariff", data.get("waiting_tariff"));
                     fwIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -149,7 +149,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         if((notificationType != null)&&(notificationType.equals("3")))
         {
             Intent ratingIntent = new Intent(this, ExternalDialogsActivity.class);
-            ratingIntent.putExtra("Type", 2);
+            ratingIntent.putExtra("Type", ExternalDialogsActivity.D_RIDE_FINISHED);
             ratingIntent.putExtra("order_total", remoteMessage.getData().get("total"));
             ratingIntent.putExtra("is_only_feedback", false);
             ratingIntent.putExtra("order_id", Long.parseLong(orderId));

@@ -354,7 +354,7 @@ public class Fragment_Order extends Fragment {
                                 @Override
                                 public void onJSONResult(JSONObject result) {
                                     if(order != null) {
-                                        order.status = 5;
+                                        order.status = Order.STATUS_CANCELED;
                                         refresh();
                                     }
                                 }
@@ -422,7 +422,7 @@ public class Fragment_Order extends Fragment {
                             route_progress = (int)((float)elapsedMillis / (float)route_time * routePoints.size());
                         int index = osm.getOverlays().indexOf(routeLine);
                         routeLine = getRouteLine(route_progress);
-                        if (order.status == 3) {
+                        if (order.status == Order.STATUS_IN_PROGRESS) {
                             setRouteActiveStyle(routeLine.getOutlinePaint());
                         }
                         else {
@@ -710,7 +710,7 @@ public class Fragment_Order extends Fragment {
                         }
                         else {
                             Intent intent = new Intent(getContext(), ExternalDialogsActivity.class);
-                            intent.putExtra("Type", 2);
+                            intent.putExtra("Type", ExternalDialogsActivity.D_RIDE_FINISHED);
                             intent.putExtra("order_total", "0");
                             intent.putExtra("is_only_feedback", true);
                             intent.putExtra("order_id", order.id);
@@ -744,7 +744,7 @@ public class Fragment_Order extends Fragment {
                         }
                         else {
                             Intent intent = new Intent(getContext(), ExternalDialogsActivity.class);
-                            intent.putExtra("Type", 2);
+                            intent.putExtra("Type", ExternalDialogsActivity.D_RIDE_FINISHED);
                             intent.putExtra("order_total", "0");
                             intent.putExtra("is_only_feedback", true);
                             intent.putExtra("order_id", order.id);
@@ -813,7 +813,7 @@ public class Fragment_Order extends Fragment {
         }
         isRefreshing = true;
         if (order.id > 0) {
-            if(order.status >= 3 && order.status != 7) {
+            if(order.status >= Order.STATUS_IN_PROGRESS && order.status != Order.STATUS_DEFERRED) {
                 cancelBtn.setVisibility(View.GONE);
             }
             else {
@@ -821,7 +821,7 @@ public class Fragment_Order extends Fragment {
                 cancelBtn.setEnabled(true);
             }
 
-            if(order.status == 4) {
+            if(order.status == Order.STATUS_COMPLETE) {
                 feedbackView.setVisibility(View.VISIBLE);
                 if (order.feedback.feedback > 0) {
                     ibThumbsUp.setImageResource(R.drawable.ic_thumb_up);
@@ -839,10 +839,10 @@ public class Fragment_Order extends Fragment {
             else {
                 feedbackView.setVisibility(View.GONE);
             }
-            if(order.status == 5) {
+            if(order.status == Order.STATUS_CANCELED) {
                 fixPriceStr.setText("");
             }
-            else if (order.status == 4) {
+            else if (order.status == Order.STATUS_COMPLETE) {
                 String f = priceFormat.format(order.total) + MainActivity.getCurrencyString(MainActivity.getCurrentCityCurrency(cities, order.city_id), getResources());
                 fixPriceStr.setText(f);
             }
@@ -861,7 +861,7 @@ public class Fragment_Order extends Fragment {
 
             String carInfo= order.color + " " + order.marka + " " + order.model + " "+getString(R.string.c_fo_register_number)+" " + order.nomer;
             carInfoStr.setText(carInfo);
-            if ((order.marka.equals("") && order.nomer.equals("")) || order.status > 4 || order.status == 0) {
+            if ((order.marka.equals("") && order.nomer.equals("")) || order.status > Order.STATUS_COMPLETE || order.status == Order.STATUS_NEW) {
                 carInfoStr.setVisibility(View.GONE);
             }
             else {
@@ -881,11 +881,11 @@ public class Fragment_Order extends Fragment {
             }
 
             long intCardBackground = getResources().getColor(R.color.colorCardsBackground) & 0x00FFFFFF; // для альфы
-            if(order.status >= 0 && order.status <= 3) {
+            if(order.status >= Order.STATUS_NEW && order.status <= Order.STATUS_IN_PROGRESS) {
                 long intColor = Service.activeBackground; //фон для активных заказов
                 cvBG.setCardBackgroundColor(Service.addColorsWithTransparency(intCardBackground, intColor, 0.2f));
             }
-            else if(order.status == 7) {
+            else if(order.status == Order.STATUS_DEFERRED) {
                 long intColor = Service.scheduledBackground; // фон для отложеных заказов
                 cvBG.setCardBackgroundColor(Service.addColorsWithTransparency(intCardBackground, intColor, 0.2f));
             }
@@ -893,13 +893,13 @@ public class Fragment_Order extends Fragment {
                 cvBG.setCardBackgroundColor(getResources().getColor(R.color.colorCardsBackground));
             }
             switch(order.status) {
-                case 0:
+                case Order.STATUS_NEW:
                     statusStr.setText(getString(R.string.c_fo_order_status_0));
                     break;
-                case 7:
+                case Order.STATUS_DEFERRED:
                     statusStr.setText(getString(R.string.c_fo_order_status_7, order.order_time_str));
                     break;
-                case 1:
+                case Order.STATUS_TAKEN:
                     if (order.boarding_time == 0) {
                         statusStr.setText(Html.fromHtml(getString(R.string.c_fo_order_status_1, "red", "")));
                     } else {
@@ -911,7 +911,7 @@ public class Fragment_Order extends Fragment {
                         statusStr.setText(Html.fromHtml(getString(R.string.c_fo_order_status_1, color, Order.formatTime(time))));
                     }
                     break;
-                case 2:
+                case Order.STATUS_WAITING_FOR_CLIENT:
                     long time = (System.currentTimeMillis() / 1000) - order.boarding_time2 - (order.free_waiting*60) - act.time_correction;
                     if(order.order_time > 0) {
                         if (order.boarding_time2 - order.order_time < 0) {
@@ -923,13 +923,13 @@ public class Fragment_Order extends Fragment {
                         color = "red";
                     statusStr.setText(Html.fromHtml(getString(R.string.c_fo_order_status_2, color, Order.formatTime(time), order.free_waiting)));
                     break;
-                case 3:
+                case Order.STATUS_IN_PROGRESS:
                     statusStr.setText(Html.fromHtml(getString(R.string.c_fo_order_status_3, Order.formatTime((System.currentTimeMillis() / 1000) - order.boarding_time3 - act.time_correction))));
                     break;
-                case 4:
+                case Order.STATUS_COMPLETE:
                     statusStr.setText(Html.fromHtml(getString(R.string.c_fo_order_status_4)));
                     break;
-                case 5:
+                case Order.STATUS_CANCELED:
                     statusStr.setText(Html.fromHtml(getString(R.string.c_fo_order_status_5)));
                     break;
                 default:
@@ -1010,7 +1010,7 @@ public class Fragment_Order extends Fragment {
             toggleMapShow();
 
 
-            if((order.status == 4) || (order.status == 5)) {
+            if((order.status == Order.STATUS_COMPLETE) || (order.status == Order.STATUS_CANCELED)) {
                 if (order.addresses.size() > 0) {
                     repeatBtn.setVisibility(View.VISIBLE);
                 }
@@ -1107,7 +1107,7 @@ public class Fragment_Order extends Fragment {
         double west = 180f;
 
         if(routeLine != null) {
-            if(order.status == 3) {
+            if(order.status == Order.STATUS_IN_PROGRESS) {
                 setRouteActiveStyle(routeLine.getOutlinePaint());
             }
             else {
@@ -1130,10 +1130,10 @@ public class Fragment_Order extends Fragment {
         for (int i = 0; i < order.addresses.size(); i++) {
             final GeoPoint point = new GeoPoint(order.addresses.get(i).lat, order.addresses.get(i).lon);
             if (point.getLatitude() != 0) {
-                if (order.status < 3 && i == 0) {
+                if (order.status < Order.STATUS_IN_PROGRESS && i == 0) {
                     north = south = point.getLatitude();
                     east = west = point.getLongitude();
-                } else if(order.status > 3) {
+                } else if(order.status > Order.STATUS_IN_PROGRESS) {
                     if (north == 0 || point.getLatitude() > north) {
                         north = point.getLatitude();
                     }
@@ -1147,7 +1147,7 @@ public class Fragment_Order extends Fragment {
                         west = point.getLongitude();
                     }
                 }
-                if (is_taxi_exists && order.status == 3) {
+                if (is_taxi_exists && order.status == Order.STATUS_IN_PROGRESS) {
                     if (i > 0) {
                         double dist = Math.sqrt((point.getLatitude() - order.taxiLocation.getLatitude()) * (point.getLatitude() - order.taxiLocation.getLatitude()) +
                                 (point.getLongitude() - order.taxiLocation.getLongitude()) * (point.getLongitude() - order.taxiLocation.getLongitude()));
@@ -1187,7 +1187,7 @@ public class Fragment_Order extends Fragment {
             }
         }
         //отрезок от таксиLocation до ближайшей точки
-        if (is_taxi_exists && order.status == 3)
+        if (is_taxi_exists && order.status == Order.STATUS_IN_PROGRESS)
         {
             double lat = nearest_lat;
             double lng = nearest_lon;
@@ -1233,7 +1233,7 @@ public class Fragment_Order extends Fragment {
                     public void run() {
                         osm.setMapCenterOffset(0, -(osm.getMeasuredHeight() - cvBG.getTop()) / 4);
 
-                        if(order.status == 0) {
+                        if(order.status == Order.STATUS_NEW) {
                             /* поиск такси - около 1 км вокруг точки подачи */
                             double heightDegree = 0.008983152841195215;
                             double widthDegree = heightDegree / Math.cos(Math.toRadians(finalNorth));
@@ -1492,7 +1492,7 @@ public class Fragment_Order extends Fragment {
                             if(order_obj.has("rating")) {
                                 order.rating = Integer.parseInt(order_obj.getString("rating"));
                             }
-                            boolean stop_refreshing = order.status >= 4 && order.status != 7;
+                            boolean stop_refreshing = order.status >= Order.STATUS_COMPLETE && order.status != Order.STATUS_DEFERRED;
                             JSONArray addresses = new JSONArray(items.getJSONObject(0).get("addresses").toString());
                             if(order_obj.has("entrance")) {
                                 order.entrance = order_obj.getString("entrance");
@@ -1526,18 +1526,18 @@ public class Fragment_Order extends Fragment {
                             }
 
                             //отображаем позицию такси
-                            if ((order.status == 0) || (order.status >= 4)) {
+                            if ((order.status == Order.STATUS_NEW) || (order.status >= Order.STATUS_COMPLETE)) {
                                 car_marker = null;
                                 car_marker_container.clear();
                             }
                             else {
-                                if (order.status < 4) {
+                                if (order.status < Order.STATUS_COMPLETE) {
                                     create_car_marker(act);
                                 }
                             }
 
                             //строим путь водителя
-                            if(order.status == 1) {
+                            if(order.status == Order.STATUS_TAKEN) {
                                 getDriverPath();
                             }
                             else
@@ -1547,7 +1547,7 @@ public class Fragment_Order extends Fragment {
                             }
 
                             //радар поиска и ближайшие водители
-                            if(order.status == 0) {
+                            if(order.status == Order.STATUS_NEW) {
                                 if (searchOverlay == null) {
                                     if ((order != null) && (order.addresses.size() > 0) && (order.addresses.get(0).lat != 0) && (order.addresses.get(0).lon != 0)) {
                                         searchOverlay = new CircleMapOverlay(new GeoPoint(order.addresses.get(0).lat, order.addresses.get(0).lon), 800f);
@@ -1830,7 +1830,7 @@ public class Fragment_Order extends Fragment {
                                             }
                                         }
 
-                                        if (order.status >= 4) {
+                                        if (order.status >= Order.STATUS_COMPLETE) {
                                             route_progress = routePoints.size();
                                             routeLine = getRouteLine(route_progress);
                                             toggleMapShow();

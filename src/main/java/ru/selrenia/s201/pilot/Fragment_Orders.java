@@ -437,7 +437,7 @@ public class Fragment_Orders extends Fragment implements MainActivity.OnPhoneNum
 
                     order.status = Integer.parseInt(json_order.getString("status"));
                     // При обновлении страницы берутся только заказы со статусом не выше 3 или со статусом 7
-                    if (addOrUpdate || order.status <= 3 || order.status == 7) {
+                    if (addOrUpdate || order.status <= Order.STATUS_IN_PROGRESS || order.status == Order.STATUS_DEFERRED) {
                         long server_time = Long.parseLong(json_order.getString("timestamp"));
                         long device_time = System.currentTimeMillis() / 1000;
                         long delta = device_time - server_time;

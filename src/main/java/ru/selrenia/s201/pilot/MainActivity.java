@@ -775,7 +775,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 for (int i = 0; i < allOrdersAr.length() - 1; i++) {
                                     JSONObject odr = allOrdersAr.getJSONObject(i);
                                     int st = Integer.parseInt(odr.getString("status"));
-                                    if (st < 4) {
+                                    if (st < Order.STATUS_COMPLETE) {
                                         activeOrdersCount++;
                                         activeOrderId = odr.getString("id");
                                     }

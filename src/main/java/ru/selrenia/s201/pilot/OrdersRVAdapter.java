@@ -107,9 +107,9 @@ public class OrdersRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         vh.timeStr.setText("-------------");
         order = orders.get(position);
 
-        if (order.status == 5) {
+        if (order.status == Order.STATUS_CANCELED) {
             vh.fixPriceStr.setVisibility(View.GONE);
-        } else if (order.status == 4) {
+        } else if (order.status == Order.STATUS_COMPLETE) {
             float totalPrice = order.total < 0 ? 0 : order.total;
 
             String priceStr = priceFormat.format(totalPrice)
@@ -126,10 +126,10 @@ public class OrdersRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             vh.fixPriceStr.setVisibility(View.GONE);
         }
 
-        if (order.discount != 0 && order.status != 5 ) {
+        if (order.discount != 0 && order.status != Order.STATUS_CANCELED ) {
 
             int res = R.string.discount_title;
-            if ((order.status < 4 || order.status == 7) && order.fix_price - order.discount < 0) {
+            if ((order.status < Order.STATUS_COMPLETE || order.status == Order.STATUS_DEFERRED) && order.fix_price - order.discount < 0) {
 
                 res = R.string.discount_in_progress_title;
             }
@@ -144,7 +144,7 @@ public class OrdersRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 context.getString(R.string.c_fo_register_number) + " " + order.nomer;
         vh.carInfoStr.setText(carInfo);
 
-        if ((order.marka.equals("") && order.nomer.equals("")) || order.status == 0) {
+        if ((order.marka.equals("") && order.nomer.equals("")) || order.status == Order.STATUS_NEW) {
             vh.carInfoStr.setVisibility(View.GONE);
         }else
         {
@@ -167,13 +167,13 @@ public class OrdersRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Resources r = activity.getResources();
 
         background_color = context.getResources().getColor(R.color.colorCardsBackground) & 0xFFFFFF;
-        if (order.status >= 0 && order.status <= 3) {
+        if (order.status >= Order.STATUS_NEW && order.status <= Order.STATUS_IN_PROGRESS) {
             vh.container.setCardBackgroundColor(Service.addColorsWithTransparency(
                     background_color,
                     Service.activeBackground,
                     0.2f));
         }else
-        if (order.status == 7) {
+        if (order.status == Order.STATUS_DEFERRED) {
             vh.container.setCardBackgroundColor(Service.addColorsWithTransparency(
                     background_color,
                     Service.scheduledBackground,
@@ -184,10 +184,10 @@ public class OrdersRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ViewCompat.setTransitionName(vh.container, "order_container_" + order.id);
 
         switch (order.status) {
-            case 0:
+            case Order.STATUS_NEW:
                 vh.statusStr.setText(r.getString(R.string.c_fo_order_status_0));
                 break;
-            case 1:
+            case Order.STATUS_TAKEN:
                 long boarding_time = order.boarding_time*60 - (new Date()).getTime()/1000 + order.driver_receive_time + activity.time_correction;
                 String color = "#8E8E91";
                 if (boarding_time < 0) {
@@ -196,7 +196,7 @@ public class OrdersRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 vh.statusStr.setText(Html.fromHtml(r.getString(R.string.c_fo_order_status_1, color, Order.formatTime(boarding_time))));
 
                 break;
-            case 2:
+            case Order.STATUS_WAITING_FOR_CLIENT:
                 long wait_time = (new Date()).getTime()/1000 - order.boarding_time2 - order.free_waiting * 60 - activity.time_correction;
                 if (order.order_time > 0 && order.boarding_time2 - order.order_time < 0) {
                     wait_time += (order.boarding_time2 - order.order_time);
@@ -208,17 +208,17 @@ public class OrdersRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 vh.statusStr.setText(Html.fromHtml(r.getString(R.string.c_fo_order_status_2, color, Order.formatTime(wait_time), order.free_waiting)));
                 break;
-            case 3:
+            case Order.STATUS_IN_PROGRESS:
                 long executing_time = new Date().getTime() / 1000 - order.boarding_time3 - activity.time_correction;
                 vh.statusStr.setText(Html.fromHtml(r.getString(R.string.c_fo_order_status_3, Order.formatTime(executing_time))));
                 break;
-            case 4:
+            case Order.STATUS_COMPLETE:
                 vh.statusStr.setText(Html.fromHtml(r.getString(R.string.c_fo_order_status_4)));
                 break;
-            case 5:
+            case Order.STATUS_CANCELED:
                 vh.statusStr.setText(Html.fromHtml(r.getString(R.string.c_fo_order_status_5)));
                 break;
-            case 7:
+            case Order.STATUS_DEFERRED:
                 vh.statusStr.setText(Html.fromHtml(r.getString(R.string.c_fo_order_status_7, order.order_time_str)));
                 break;
             default:
@@ -310,7 +310,7 @@ public class OrdersRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         for (Order order : orders) {
             page = i / PAGE_SIZE;
             i++;
-            if (order.status < 4 || order.status == 7) {
+            if (order.status < Order.STATUS_COMPLETE || order.status == Order.STATUS_DEFERRED) {
                 active_pages.add(page);
             }
             this.orders.add(order);
@@ -350,7 +350,7 @@ public class OrdersRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             int finish = this.orders.size();
             for(int i=0; i < finish; i++)
             {
-                if (this.orders.get(i).status < 4 || this.orders.get(i).status == 7) {
+                if (this.orders.get(i).status < Order.STATUS_COMPLETE || this.orders.get(i).status == Order.STATUS_DEFERRED) {
                     page = i / PAGE_SIZE;
                     active_pages.add(page);
                 }
