@@ -222,7 +222,7 @@ public class AddressTextView extends AppCompatTextView {
                     }
                     if (mX > 10f) {
                         animatedObj.setTranslationX(mX);
-                        animatedObj.setAlpha(1f - (mX / ((float) width / 2f)));
+                        animatedObj.setAlpha(1f - (mX / (width / 2f)));
                     }
                 }
                 if (!isMoved && (Math.abs(mX) > 10f || Math.abs(mY) > 10f))

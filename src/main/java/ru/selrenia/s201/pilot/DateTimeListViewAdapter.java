@@ -37,7 +37,7 @@ class DateTimeListViewAdapter extends BaseAdapter {
 			convertView = inf.inflate(R.layout.payment_item, parent, false);
 		}
 
-		TextView tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
+		TextView tvTitle = convertView.findViewById(R.id.tvTitle);
 
 		if(position == 0) {
 			tvTitle.setText(context.getResources().getString(R.string.dp_now));

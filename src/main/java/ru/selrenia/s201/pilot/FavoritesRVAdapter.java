@@ -64,7 +64,7 @@ public class FavoritesRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             String address = order.addresses.get(i).title;
             View addressRow = inflater.inflate(R.layout.addresses_row, viewHolder.container ,false);
 
-            DestinationIndicatorView divIcon = (DestinationIndicatorView)addressRow.findViewById(R.id.divIcon);
+            DestinationIndicatorView divIcon = addressRow.findViewById(R.id.divIcon);
             if(divIcon != null)
             {
                 if(i == 0)
@@ -118,9 +118,9 @@ public class FavoritesRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         ViewHolder(View itemView, final onClickListener listener)
         {
             super(itemView);
-            container = (LinearLayout) itemView.findViewById(R.id.llFavoriteAddresses);
+            container = itemView.findViewById(R.id.llFavoriteAddresses);
 
-            bRepeat = (Button)itemView.findViewById(R.id.bRepeat);
+            bRepeat = itemView.findViewById(R.id.bRepeat);
             if(bRepeat != null)
             {
                 bRepeat.setOnClickListener(new View.OnClickListener()
@@ -133,7 +133,7 @@ public class FavoritesRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 });
             }
 
-            bRepeatBackwards = (Button)itemView.findViewById(R.id.bRepeatBackwards);
+            bRepeatBackwards = itemView.findViewById(R.id.bRepeatBackwards);
             if(bRepeatBackwards != null)
             {
                 bRepeatBackwards.setOnClickListener(new View.OnClickListener()
@@ -146,7 +146,7 @@ public class FavoritesRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 });
             }
 
-            ibDelete = (ImageButton) itemView.findViewById(R.id.ibDelete);
+            ibDelete = itemView.findViewById(R.id.ibDelete);
             if(ibDelete != null)
             {
                 ibDelete.setOnClickListener(new View.OnClickListener()

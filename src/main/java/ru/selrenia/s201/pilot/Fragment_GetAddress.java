@@ -29,7 +29,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -205,7 +204,7 @@ public class Fragment_GetAddress extends Fragment implements View.OnClickListene
     void setMapStatus(boolean newValue) {
         if (newValue == canShowMap) return; //ничего не поменялось
         FrameLayout frameLayout;
-        if ((frameLayout = (FrameLayout) fragmentView.findViewById(R.id.OSM)) != null) {
+        if ((frameLayout = fragmentView.findViewById(R.id.OSM)) != null) {
             if (!newValue) {
                 frameLayout.setVisibility(View.GONE);
                 frameLayout.removeAllViews();
@@ -345,7 +344,7 @@ public class Fragment_GetAddress extends Fragment implements View.OnClickListene
             fragmentView = inflater.inflate(R.layout.fragment_get_address, container, false);
 
             autocompleteAdapter = new AddressAutocompleteAdapter(context, R.layout.autocomplete_row, autocompleteResults);
-            addressATV = (AddressAutocompleteTextView) fragmentView.findViewById(R.id.addressATV);
+            addressATV = fragmentView.findViewById(R.id.addressATV);
             ImageView clearButton = fragmentView.findViewById(R.id.clearButton);
             if (addressATV != null) {
                 isAddressEmpty = true;
@@ -367,7 +366,7 @@ public class Fragment_GetAddress extends Fragment implements View.OnClickListene
                     requestAutocomplete(city);
                 }
 
-                addressATV.setLoadingIndicator((ProgressBar)fragmentView.findViewById(R.id.progressLoading));
+                addressATV.setLoadingIndicator(fragmentView.findViewById(R.id.progressLoading));
                 addressATV.setAdapter(autocompleteAdapter);
                 addressATV.setOnItemClickListener(autocompleteItemClickListener);
                 addressATV.addTextChangedListener(autocomleteTextWatcher);
@@ -408,19 +407,19 @@ public class Fragment_GetAddress extends Fragment implements View.OnClickListene
                 });
             }
             mainActivity.chooseAddressButton.setOnClickListener(this);
-            progressCircle = (FABProgressCircle) fragmentView.findViewById(R.id.fabLocationProgress);
-            fabMyLocation = (ImageButton) fragmentView.findViewById(R.id.fabMyLocation);
+            progressCircle = fragmentView.findViewById(R.id.fabLocationProgress);
+            fabMyLocation = fragmentView.findViewById(R.id.fabMyLocation);
             if (fabMyLocation != null) {
                 fabMyLocation.setOnClickListener(this);
             }
-            if ((bZoomIn = (ImageButton) fragmentView.findViewById(R.id.bZoomIn)) != null) {
+            if ((bZoomIn = fragmentView.findViewById(R.id.bZoomIn)) != null) {
                 bZoomIn.setOnClickListener(this);
             }
-            if ((bZoomOut = (ImageButton) fragmentView.findViewById(R.id.bZoomOut)) != null) {
+            if ((bZoomOut = fragmentView.findViewById(R.id.bZoomOut)) != null) {
                 bZoomOut.setOnClickListener(this);
             }
 
-            cardView = (CardView) fragmentView.findViewById(R.id.cvGetAddress);
+            cardView = fragmentView.findViewById(R.id.cvGetAddress);
             cardView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -466,14 +465,14 @@ public class Fragment_GetAddress extends Fragment implements View.OnClickListene
         pos = args.getInt("position");
 
         // Обработчики диалогового окна подъезда
-        entranceCard = (CardView) fragmentView.findViewById(R.id.cvEntrance);
+        entranceCard = fragmentView.findViewById(R.id.cvEntrance);
         if (entranceCard != null) {
             entranceCard.setVisibility(View.GONE);
 
             final ArrayList<String> entrances = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.entrance_values)));
             entrances.add(getString(R.string.ent_conf_option_yours));
-            spEntrances = (Spinner) fragmentView.findViewById(R.id.spEntrance);
-            final ArrayAdapter adapter = new ArrayAdapter<>(context, R.layout.spinner_item_entrance, entrances);
+            spEntrances = fragmentView.findViewById(R.id.spEntrance);
+            final ArrayAdapter<String> adapter = new ArrayAdapter<>(context, R.layout.spinner_item_entrance, entrances);
             spEntrances.setAdapter(adapter);
 
             String previousEntrance = args.getString("entrance", "");
@@ -511,8 +510,8 @@ public class Fragment_GetAddress extends Fragment implements View.OnClickListene
                     }
                 }, 500);
             }
-            final TextView customText = (TextView)fragmentView.findViewById(R.id.tvEntrance);
-            final Button bCustomEntranceSave = (Button)fragmentView.findViewById(R.id.bSaveCustomEntrance);
+            final TextView customText = fragmentView.findViewById(R.id.tvEntrance);
+            final Button bCustomEntranceSave = fragmentView.findViewById(R.id.bSaveCustomEntrance);
             if (bCustomEntranceSave!=null) {
                 bCustomEntranceSave.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -523,7 +522,7 @@ public class Fragment_GetAddress extends Fragment implements View.OnClickListene
                                 //Ищем такое же в списке и выбираем его
                                 boolean found = false;
                                 for (int i = 0; i < adapter.getCount(); i++) {
-                                    String cur = (String) adapter.getItem(i);
+                                    String cur = adapter.getItem(i);
                                     if (cur != null) {
                                         if (cur.equals(input)) {
                                             spEntrances.setSelection(i, true);
@@ -1049,7 +1048,7 @@ public class Fragment_GetAddress extends Fragment implements View.OnClickListene
                     continue;
                 }
                 pos.startBearing = CarMarkerInfo.switchRotationType(pos.marker.getRotation());
-                pos.toBearing = (float) CarMarkerInfo.calc_bearing(
+                pos.toBearing = CarMarkerInfo.calc_bearing(
                         pos.start_lat, pos.start_lon, pos.end_lat, pos.end_lon);
                 if (Math.abs(pos.toBearing - pos.startBearing) > 180) {
                     if (pos.toBearing > 180) {

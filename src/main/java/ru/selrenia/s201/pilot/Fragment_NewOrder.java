@@ -2098,7 +2098,7 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
                 }
                 if(!isOptionFound){
                     SharedPreferences.Editor ed = mainAct.sPref.edit();
-                    City.PaymentTypes paymentType = (City.PaymentTypes)possiblePayments.iterator().next();
+                    City.PaymentTypes paymentType = possiblePayments.iterator().next();
                     ed.putString("paymentType", paymentType.name());
                     ed.apply();
 
@@ -2106,7 +2106,7 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
                 }
             }else if(!possiblePayments.contains(City.PaymentTypes.valueOf(enumPaymentType))){
                 SharedPreferences.Editor ed = mainAct.sPref.edit();
-                City.PaymentTypes paymentType = (City.PaymentTypes)possiblePayments.iterator().next();
+                City.PaymentTypes paymentType = possiblePayments.iterator().next();
                 ed.putString("paymentType", paymentType.name());
                 ed.apply();
 

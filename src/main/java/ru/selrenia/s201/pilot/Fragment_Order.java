@@ -1303,10 +1303,10 @@ public class Fragment_Order extends Fragment {
             car_marker.setPosition(order.taxiLocation);
             car_marker.setRotation(CarMarkerInfo.switchRotationType(order.taxiBearing));
             car_marker.setAnchor(0.5f, 0.5f);
-            car_marker_container.put((long) 0, new CarMarkerInfo(car_marker));
+            car_marker_container.put(0L, new CarMarkerInfo(car_marker));
         }
         else {
-            CarMarkerInfo info = car_marker_container.get((long) 0);
+            CarMarkerInfo info = car_marker_container.get(0L);
             if(info != null) {
                 info.end_lat = order.taxiLocation.getLatitude();
                 info.end_lon = order.taxiLocation.getLongitude();
@@ -1694,7 +1694,7 @@ public class Fragment_Order extends Fragment {
                                 if(route.has("geometry")) {
                                     JSONObject geometry = (JSONObject)route.get("geometry");
                                     if(geometry.has("coordinates")) {
-                                        JSONArray coordinates = (JSONArray) new JSONArray(((JSONObject)route.get("geometry")).get("coordinates").toString());
+                                        JSONArray coordinates = new JSONArray(geometry.get("coordinates").toString());
                                         driverPathLine = new Polyline(osm, true);
                                         driverPathLine.setGeodesic(true);
                                         List<GeoPoint> tmp_tmp = new ArrayList<>();
@@ -1817,7 +1817,7 @@ public class Fragment_Order extends Fragment {
                                 if(route.has("geometry")) {
                                     JSONObject geometry = (JSONObject)route.get("geometry");
                                     if(geometry.has("coordinates")) {
-                                        JSONArray coordinates = (JSONArray) new JSONArray(((JSONObject)route.get("geometry")).get("coordinates").toString());
+                                        JSONArray coordinates = new JSONArray(geometry.get("coordinates").toString());
                                         routePoints = new ArrayList<>();
                                         route_progress = 0;
 

@@ -234,11 +234,11 @@ public class Fragment_Orders extends Fragment implements MainActivity.OnPhoneNum
         if (v == null) {
             v = inflater.inflate(R.layout.fragment_list, container, false);
 
-            ordersList = (RecyclerView) v.findViewById(R.id.ordersListView);
+            ordersList = v.findViewById(R.id.ordersListView);
 
-            noPhoneNumberLayout = (RelativeLayout)v.findViewById(R.id.rlNoPhoneNumber);
+            noPhoneNumberLayout = v.findViewById(R.id.rlNoPhoneNumber);
 
-            AppCompatButton bConfirm = (AppCompatButton)v.findViewById(R.id.bConfirm);
+            AppCompatButton bConfirm = v.findViewById(R.id.bConfirm);
             bConfirm.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -248,7 +248,7 @@ public class Fragment_Orders extends Fragment implements MainActivity.OnPhoneNum
                 }
             });
 
-            swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.srlOrdersList);
+            swipeRefreshLayout = v.findViewById(R.id.srlOrdersList);
             swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary);
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
@@ -285,7 +285,7 @@ public class Fragment_Orders extends Fragment implements MainActivity.OnPhoneNum
 
             ordersList.setAdapter(adapter);
 
-            noConnectionStr = (TextView)v.findViewById(R.id.noConnectionOrders);
+            noConnectionStr = v.findViewById(R.id.noConnectionOrders);
             noConnectionStr.setVisibility(View.GONE);
         }
         if(act!=null) {

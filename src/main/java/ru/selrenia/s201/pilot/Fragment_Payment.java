@@ -60,7 +60,7 @@ public class Fragment_Payment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (v == null) {
             v = inflater.inflate(R.layout.fragment_payment, container, false);
-            paymentsList = (ListView)v.findViewById(R.id.lvPaymentTypes);
+            paymentsList = v.findViewById(R.id.lvPaymentTypes);
             if (paymentsList != null) {
                 paymentsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -106,7 +106,7 @@ public class Fragment_Payment extends Fragment implements View.OnClickListener {
                 });
             }
 
-            addCardButton = (Button)v.findViewById(R.id.bAddCard);
+            addCardButton = v.findViewById(R.id.bAddCard);
             if (addCardButton != null) {
                 addCardButton.setOnClickListener(this);
                 Context ctx = getContext();
@@ -116,7 +116,7 @@ public class Fragment_Payment extends Fragment implements View.OnClickListener {
                 }
             }
 
-            addCardFAB = (FloatingActionButton)v.findViewById(R.id.fabAddCard);
+            addCardFAB = v.findViewById(R.id.fabAddCard);
             if (addCardFAB != null) {
                 addCardFAB.setOnClickListener(this);
             }
@@ -130,9 +130,9 @@ public class Fragment_Payment extends Fragment implements View.OnClickListener {
             panelHeight     = bundle.getInt("eHeight", -1);
         }
 
-        updateView = (CardView)v.findViewById(R.id.cvUpdateProgress);
+        updateView = v.findViewById(R.id.cvUpdateProgress);
 
-        cardView = (CardView) v.findViewById(R.id.cvPaymentTypes);
+        cardView = v.findViewById(R.id.cvPaymentTypes);
         if (cardView != null) {
             cardView.post(new Runnable() {
                 @Override

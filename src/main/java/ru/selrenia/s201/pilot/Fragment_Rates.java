@@ -31,9 +31,9 @@ public class Fragment_Rates extends Fragment {
         baseUrl = "https://" + MainActivity.host + "/?ajax&lang=" + lang + "&id=2";
         View v = inflater.inflate(R.layout.fragment_page, container, false);
 
-        progress = (ProgressBar)v.findViewById(R.id.ordersProgress);
+        progress = v.findViewById(R.id.ordersProgress);
 
-        swipeRefreshLayout = (SwipeRefreshLayout)v.findViewById(R.id.swipeRefreshRates);
+        swipeRefreshLayout = v.findViewById(R.id.swipeRefreshRates);
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
@@ -45,7 +45,7 @@ public class Fragment_Rates extends Fragment {
 
         MainActivity ma = (MainActivity)getActivity();
 
-        webView = (WebView) v.findViewById(R.id.webView);
+        webView = v.findViewById(R.id.webView);
         if (webView != null) {
             int background;
             if (Build.VERSION.SDK_INT >= 23) {
@@ -56,7 +56,7 @@ public class Fragment_Rates extends Fragment {
             webView.setBackgroundColor(background);
         }
 
-        noConnectionStr = (TextView)v.findViewById(R.id.noConnection);
+        noConnectionStr = v.findViewById(R.id.noConnection);
 
         if (ma != null) {
             String lastHTML = ma.sPref.getString("text_rates", "");

@@ -31,9 +31,9 @@ public class Fragment_RideOptions extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (v == null) {
             v = inflater.inflate(R.layout.fragment_options, container, false);
-            listView = (ListView) v.findViewById(R.id.lvOptions);
+            listView = v.findViewById(R.id.lvOptions);
 
-            Button btnSave = (Button) v.findViewById(R.id.bSave);
+            Button btnSave = v.findViewById(R.id.bSave);
             if (btnSave != null) {
                 btnSave.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -82,7 +82,7 @@ public class Fragment_RideOptions extends Fragment {
             panelHeight     = bundle.getInt("eHeight", -1);
         }
 
-        cardView = (CardView) v.findViewById(R.id.cvRideOptions);
+        cardView = v.findViewById(R.id.cvRideOptions);
         if (cardView != null) {
             cardView.post(new Runnable() {
                 @Override

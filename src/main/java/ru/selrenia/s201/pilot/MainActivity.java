@@ -284,15 +284,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         pd_sendOrder.setMessage(getResources().getString(R.string.c_ma_new_order_dialog_message));
         pd_sendOrder.setCancelable(false);
 
-        titleT = (TextView) findViewById(R.id.title);
-        tvOrderPrice = (TextView) findViewById(R.id.tvOrderPrice);
-        taxiTitleStr = (TextView) findViewById(R.id.taxiTitleStr);
-        phoneStr = (TextView) findViewById(R.id.phoneStr);
+        titleT = findViewById(R.id.title);
+        tvOrderPrice = findViewById(R.id.tvOrderPrice);
+        taxiTitleStr = findViewById(R.id.taxiTitleStr);
+        phoneStr = findViewById(R.id.phoneStr);
         if (phoneStr != null) {
             phoneStr.setOnClickListener(this);
         }
         taxiInfoContainer = findViewById(R.id.llTaxiInfo);
-        chooseAddressButton = (Button) findViewById(R.id.bOKAddress);
+        chooseAddressButton = findViewById(R.id.bOKAddress);
 
         if (savedInstanceState != null) {
             prog_title = (String) savedInstanceState.get("prog_title");
@@ -455,10 +455,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         }
 
-        rlActiveOrderFound = (RelativeLayout) findViewById(R.id.rlActiveOrderFound);
-        tvActiveOrderFound = (TextView) findViewById(R.id.tvActiveOrderFoundText);
-        bCloseActiveOrderFound = (Button) findViewById(R.id.bClose);
-        bShowActiveOrderFound = (Button) findViewById(R.id.bShow);
+        rlActiveOrderFound = findViewById(R.id.rlActiveOrderFound);
+        tvActiveOrderFound = findViewById(R.id.tvActiveOrderFoundText);
+        bCloseActiveOrderFound = findViewById(R.id.bClose);
+        bShowActiveOrderFound = findViewById(R.id.bShow);
 
         if (bCloseActiveOrderFound != null) {
             bCloseActiveOrderFound.setOnClickListener(new View.OnClickListener() {
@@ -930,7 +930,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
         builder.setTitle(R.string.c_ma_add_phone_dialog_title);
         RelativeLayout view = (RelativeLayout) View.inflate(getBaseContext(), R.layout.input_phone, null);
-        final TextInputEditText et = (TextInputEditText) view.findViewById(R.id.phone);
+        final TextInputEditText et = view.findViewById(R.id.phone);
         if (!_phone.equals("")) {
             et.setText(_phone);
             et.setSelection(_phone.length());
@@ -992,7 +992,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                         });
                                                         LinearLayout view = (LinearLayout) View.inflate(getBaseContext(),
                                                                 R.layout.input_code, null);
-                                                        TextView tvMsg = (TextView) view.findViewById(R.id.codeMsg);
+                                                        TextView tvMsg = view.findViewById(R.id.codeMsg);
                                                         last_reg_phone = answer.getString("phone");
                                                         tvMsg.setText(
                                                                 String.format(getResources().getString(R.string.c_ma_code_sent_to_number), last_reg_phone)
@@ -1016,7 +1016,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                                 }
                                                             }
                                                         };
-                                                        EditText et = (EditText) view.findViewById(R.id.code);
+                                                        EditText et = view.findViewById(R.id.code);
                                                         et.addTextChangedListener(new TextWatcher() {
                                                             @Override
                                                             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1282,7 +1282,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         updateAccountInfo();
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         if (mDrawerLayout != null) {
             mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
         }
@@ -1305,7 +1305,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
         mDrawerLayout.addDrawerListener(drawerToggle);
 
-        mDrawerList = (ListView) findViewById(R.id.left_drawer);
+        mDrawerList = findViewById(R.id.left_drawer);
         updateMainMenu();
         mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -1376,7 +1376,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 View v = View.inflate(this, R.layout.about_view, null);
-                TextView tv = (TextView) v.findViewById(R.id.textView);
+                TextView tv = v.findViewById(R.id.textView);
                 if (tv != null) {
                     setTextViewHTML(tv, getString(R.string.app_about, prog_title, host.replaceAll("^m.", ""), version));
 
@@ -1403,7 +1403,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (dialogView == null) {
                 return;
             }
-            TextView tvDesc = (TextView) dialogView.findViewById(R.id.tvDescription);
+            TextView tvDesc = dialogView.findViewById(R.id.tvDescription);
             if (tvDesc != null) {
                 Currency curCur = getCurrentCityCurrency(citySet, citySet.get(0).id);
                 String strCur = getCurrencyString(curCur, getResources());
@@ -1417,13 +1417,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 tvDesc.setText(Html.fromHtml(getString(R.string.referrer_message, strAmount)));
             }
-            final EditText edMsg = (EditText) dialogView.findViewById(R.id.etMessage);
+            final EditText edMsg = dialogView.findViewById(R.id.etMessage);
             if (edMsg != null) {
                 edMsg.setText(share_message);
             }
 
             final String link = "http://" + host + "/?referrer=" + accounts.get(0).referrer;
-            TextView tvLink = (TextView) dialogView.findViewById(R.id.tvLink);
+            TextView tvLink = dialogView.findViewById(R.id.tvLink);
             if (tvLink != null) {
                 tvLink.setText(Html.fromHtml("<ul>" + link + "</ul>"));
             }
@@ -1475,10 +1475,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         View dialogView = View.inflate(this, R.layout.promo_code, null);
-        final EditText etCode = (EditText) dialogView.findViewById(R.id.etCode);
-        final TextInputLayout tilCode = (TextInputLayout) dialogView.findViewById(R.id.tilCode);
+        final EditText etCode = dialogView.findViewById(R.id.etCode);
+        final TextInputLayout tilCode = dialogView.findViewById(R.id.tilCode);
 
-        final ProgressBar pbPromo = (ProgressBar) dialogView.findViewById(R.id.pbPromo);
+        final ProgressBar pbPromo = dialogView.findViewById(R.id.pbPromo);
 
         if (etCode == null || tilCode == null || pbPromo == null) {
             return;

@@ -131,8 +131,8 @@ class NearestDrivers {
 
                                         if (drivers.containsKey(id)) {
                                             driverInfo = drivers.get(id);
-                                            (driverInfo).end_lon = lon;
-                                            (driverInfo).end_lat = lat;
+                                            driverInfo.end_lon = lon;
+                                            driverInfo.end_lat = lat;
                                         } else {
                                             Marker marker = new Marker(osm);
                                             marker.setPosition(new GeoPoint(lat, lon));
