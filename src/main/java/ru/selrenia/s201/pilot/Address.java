@@ -18,8 +18,8 @@ class Address implements Serializable {
 
         private final int rawValue;
 
-        CheckAddressResultCode(int nativeInt) {
-            this.rawValue = nativeInt;
+        CheckAddressResultCode(int rawValue) {
+            this.rawValue = rawValue;
         }
 
         int getRawValue() {

@@ -298,7 +298,7 @@ public class ExternalDialogsActivity extends AppCompatActivity {
                     }
                 });
 
-                final View.OnClickListener like_click_li = new View.OnClickListener() {
+                final View.OnClickListener likeClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         feedback = 1;
@@ -325,7 +325,7 @@ public class ExternalDialogsActivity extends AppCompatActivity {
                     }
                 };
 
-                bLikeRF.setOnClickListener(like_click_li);
+                bLikeRF.setOnClickListener(likeClickListener);
 
                 bDislikeRF.setOnClickListener(new View.OnClickListener() {
                     @Override

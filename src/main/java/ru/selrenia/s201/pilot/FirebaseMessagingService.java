@@ -42,12 +42,12 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     }
 
     @Override
-    public void onNewToken(String s)
+    public void onNewToken(String token)
     {
-        super.onNewToken(s);
+        super.onNewToken(token);
         SharedPreferences options = getSharedPreferences("SelreNia", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = options.edit();
-        editor.putString("firebase_token", s);
+        editor.putString("firebase_token", token);
         editor.apply();
         PackageManager pm = this.getPackageManager();
         String host;

@@ -61,15 +61,15 @@ public class Fragment_Favorites extends Fragment implements View.OnClickListener
 
             @Override
             public void repeatBackwards(int position) {
-                final Order or = act.favorites.get(position);
+                final Order favorite = act.favorites.get(position);
 
                 final Order o = new Order();
                 ArrayList<Address> addresses = new ArrayList<>();
-                for (int i = or.addresses.size() - 1; i >= 0; i--) {
-                    addresses.add(or.addresses.get(i));
+                for (int i = favorite.addresses.size() - 1; i >= 0; i--) {
+                    addresses.add(favorite.addresses.get(i));
                 }
                 o.addresses = addresses;
-                o.city_id = or.city_id;
+                o.city_id = favorite.city_id;
                 act.saveNewOrderAddresses(o);
                 act.showNewOrder();
             }
@@ -207,12 +207,12 @@ public class Fragment_Favorites extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void phoneConfirmed (String id, String mess, float bonusesAdded, float balance) {
+    public void phoneConfirmed (String phone, String key, float bonuses, float totalBonuses) {
         MainActivity act = (MainActivity)getActivity();
         if (act == null) return;
 
-        if (bonusesAdded > 0) {
-            act.showBonusesAddedDialog(bonusesAdded, balance);
+        if (bonuses > 0) {
+            act.showBonusesAddedDialog(bonuses, totalBonuses);
         }
 
         act.getFavorites(this);

@@ -86,7 +86,7 @@ public class Fragment_GetAddress extends Fragment implements View.OnClickListene
 
     private NearestDrivers nearestDrivers;
 
-    private final TextWatcher autocomleteTextWatcher = new TextWatcher() {
+    private final TextWatcher autocompleteTextWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -243,9 +243,9 @@ public class Fragment_GetAddress extends Fragment implements View.OnClickListene
                 });
                 mc = (MapController) osm.getController();
                 final GetAddressRelativeLayout getAddressRelativeLayout = fragmentView.findViewById(R.id.parentLayout);
-                getAddressRelativeLayout.setKeyboardStateListener(new GetAddressRelativeLayout.KeyboardHidden() {
+                getAddressRelativeLayout.setKeyboardStateListener(new GetAddressRelativeLayout.KeyboardStateListener() {
                     @Override
-                    public void onKeyboardVisibilityChange(boolean visibility) {
+                    public void onKeyboardVisibilityChange(boolean keyboardVisible) {
                         final GeoPoint centerNow = (GeoPoint) osm.getMapCenter();
                         if (centerNow != null) {
                             // возвращаем центр карты после смены размеров окна
@@ -327,13 +327,13 @@ public class Fragment_GetAddress extends Fragment implements View.OnClickListene
         Context context = getContext();
         if (context == null) return null;
 
-        String city="";
+        String cityPrefix="";
         if (cities != null) {
-            for (City city1 : cities) {
-                if (city1.id == city_id) {
-                    allow_arbitrary_addresses = city1.allow_arbitrary_addresses;
-                    if (!city1.default_city.trim().equals("")) {
-                        city = city1.default_city + ", ";
+            for (City city : cities) {
+                if (city.id == city_id) {
+                    allow_arbitrary_addresses = city.allow_arbitrary_addresses;
+                    if (!city.default_city.trim().equals("")) {
+                        cityPrefix = city.default_city + ", ";
                     }
                     break;
                 }
@@ -358,18 +358,18 @@ public class Fragment_GetAddress extends Fragment implements View.OnClickListene
                         addressATV.dismissDropDown();
                         checkEnteredAddress(previousValue);
                     } else {
-                        addressATV.setText(city);
-                        requestAutocomplete(city);
+                        addressATV.setText(cityPrefix);
+                        requestAutocomplete(cityPrefix);
                     }
                 } else {
-                    addressATV.setText(city);
-                    requestAutocomplete(city);
+                    addressATV.setText(cityPrefix);
+                    requestAutocomplete(cityPrefix);
                 }
 
                 addressATV.setLoadingIndicator(fragmentView.findViewById(R.id.progressLoading));
                 addressATV.setAdapter(autocompleteAdapter);
                 addressATV.setOnItemClickListener(autocompleteItemClickListener);
-                addressATV.addTextChangedListener(autocomleteTextWatcher);
+                addressATV.addTextChangedListener(autocompleteTextWatcher);
                 addressATV.setFocusable(true);
                 addressATV.setThreshold(0);
                 addressATV.setFocusableInTouchMode(true);
@@ -674,15 +674,15 @@ public class Fragment_GetAddress extends Fragment implements View.OnClickListene
                                 ArrayList<AddressResult> addressResults = new ArrayList<>();
                                 if ((strings != null) && (strings.length > 0)) {
                                     for (String e : strings) {
-                                        AddressResult tmpResult = new AddressResult();
+                                        AddressResult addressResult = new AddressResult();
                                         String[] variables = e.split("\\|");
                                         if (!variables[0].trim().equals("")) {
-                                            tmpResult.showStr = variables[0];
+                                            addressResult.showStr = variables[0];
                                             if (variables.length > 1)
-                                                tmpResult.setStr = variables[1];
+                                                addressResult.setStr = variables[1];
                                             else
-                                                tmpResult.setStr = variables[0];
-                                            addressResults.add(tmpResult);
+                                                addressResult.setStr = variables[0];
+                                            addressResults.add(addressResult);
                                         }
                                     }
                                     autocompleteAdapter.setNewItems(addressResults);
@@ -952,9 +952,9 @@ public class Fragment_GetAddress extends Fragment implements View.OnClickListene
             if (mainActivity == null) return;
             float lon=0,lat=0;
             if (osm!=null) {
-                GeoPoint pos = (GeoPoint) (osm.getMapCenter());
-                lon = (float) pos.getLongitude();
-                lat = (float) pos.getLatitude();
+                GeoPoint mapCenter = (GeoPoint) (osm.getMapCenter());
+                lon = (float) mapCenter.getLongitude();
+                lat = (float) mapCenter.getLatitude();
             }
             String address = addressATV.getText().toString();
             //проверяем корректность адреса
@@ -1034,27 +1034,27 @@ public class Fragment_GetAddress extends Fragment implements View.OnClickListene
         final Interpolator interpolator = new LinearInterpolator();
 
         for (Long key : markers.keySet()) {
-            CarMarkerInfo pos = markers.get(key);
-            if ((pos != null) && (pos.marker != null) &&
-                    !((pos.end_lat == 0) && (pos.end_lon == 0))
+            CarMarkerInfo markerInfo = markers.get(key);
+            if ((markerInfo != null) && (markerInfo.marker != null) &&
+                    !((markerInfo.end_lat == 0) && (markerInfo.end_lon == 0))
                     ) {
-                pos.start_lat = pos.marker.getPosition().getLatitude();
-                pos.start_lon = pos.marker.getPosition().getLongitude();
+                markerInfo.start_lat = markerInfo.marker.getPosition().getLatitude();
+                markerInfo.start_lon = markerInfo.marker.getPosition().getLongitude();
 
-                if ((Math.abs(pos.end_lat - pos.start_lat) < 0.0001) &&
-                        (Math.abs(pos.end_lon - pos.start_lon) < 0.0001)) {
-                    pos.end_lat = 0;
-                    pos.end_lon = 0;
+                if ((Math.abs(markerInfo.end_lat - markerInfo.start_lat) < 0.0001) &&
+                        (Math.abs(markerInfo.end_lon - markerInfo.start_lon) < 0.0001)) {
+                    markerInfo.end_lat = 0;
+                    markerInfo.end_lon = 0;
                     continue;
                 }
-                pos.startBearing = CarMarkerInfo.switchRotationType(pos.marker.getRotation());
-                pos.toBearing = CarMarkerInfo.calc_bearing(
-                        pos.start_lat, pos.start_lon, pos.end_lat, pos.end_lon);
-                if (Math.abs(pos.toBearing - pos.startBearing) > 180) {
-                    if (pos.toBearing > 180) {
-                        pos.toBearing -= 360;
+                markerInfo.startBearing = CarMarkerInfo.switchRotationType(markerInfo.marker.getRotation());
+                markerInfo.toBearing = CarMarkerInfo.calc_bearing(
+                        markerInfo.start_lat, markerInfo.start_lon, markerInfo.end_lat, markerInfo.end_lon);
+                if (Math.abs(markerInfo.toBearing - markerInfo.startBearing) > 180) {
+                    if (markerInfo.toBearing > 180) {
+                        markerInfo.toBearing -= 360;
                     } else {
-                        pos.toBearing += 360;
+                        markerInfo.toBearing += 360;
                     }
                 }
             }
@@ -1067,16 +1067,16 @@ public class Fragment_GetAddress extends Fragment implements View.OnClickListene
                 float t = interpolator.getInterpolation((float) elapsed / 6000f);
 
                 for (Long key : markers.keySet()) {
-                    CarMarkerInfo pos = markers.get(key);
-                    if ((pos != null) && (!((pos.end_lat == 0) && (pos.end_lon == 0)))) {
-                        double lng = t * pos.end_lon + (1 - t) * pos.start_lon;
-                        double lat = t * pos.end_lat + (1 - t) * pos.start_lat;
-                        pos.marker.setPosition(new GeoPoint(lat, lng));
+                    CarMarkerInfo markerInfo = markers.get(key);
+                    if ((markerInfo != null) && (!((markerInfo.end_lat == 0) && (markerInfo.end_lon == 0)))) {
+                        double lng = t * markerInfo.end_lon + (1 - t) * markerInfo.start_lon;
+                        double lat = t * markerInfo.end_lat + (1 - t) * markerInfo.start_lat;
+                        markerInfo.marker.setPosition(new GeoPoint(lat, lng));
                         if (t<=0.2) {
                             //быстрее всего выставляем поворот
                             float tRotate = t * 5;
-                            float bearing = (pos.toBearing * tRotate + pos.startBearing * (1 - tRotate) + 360) % 360;
-                            pos.marker.setRotation(CarMarkerInfo.switchRotationType(bearing));
+                            float bearing = (markerInfo.toBearing * tRotate + markerInfo.startBearing * (1 - tRotate) + 360) % 360;
+                            markerInfo.marker.setRotation(CarMarkerInfo.switchRotationType(bearing));
                         }
                     }
                 }

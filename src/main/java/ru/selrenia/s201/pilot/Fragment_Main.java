@@ -83,13 +83,13 @@ public class Fragment_Main extends Fragment {
     }
 
 
-    void onAddressCheckResult(int result, int addressType, String addressText, float latitude,
-                              float longitude, String response) {
+    void onAddressCheckResult(int index, int result, String address, float lat,
+                              float lon, String entrance) {
 
         Fragment_NewOrder fragment_NewOrder = pagesAdapter.getFragment_NewOrder();
         if (fragment_NewOrder != null) {
-            fragment_NewOrder.onAddressCheckResult(result, addressType, addressText, latitude,
-                    longitude, response);
+            fragment_NewOrder.onAddressCheckResult(index, result, address, lat,
+                    lon, entrance);
         }
     }
 

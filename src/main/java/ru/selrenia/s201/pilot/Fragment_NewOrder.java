@@ -506,11 +506,11 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
             getParams.add(new HttpRequest.KeyValuePair("lonlat[]", ""));
         }
         for (int i = 0; i < toRacesATV.size(); i++) {
-            AddressTextView ataw = toRacesATV.get(i);
-            if((ataw.getMode() == Address.Mode.coordinates) || (!ataw.getAddress().equals(""))) {
-                getParams.add(new HttpRequest.KeyValuePair("to[]", ataw.getAddress()));
-                if((ataw.getMode() == Address.Mode.coordinates)) {
-                    getParams.add(new HttpRequest.KeyValuePair("lonlat[]", String.valueOf(ataw.getLon()) + ";" + String.valueOf(ataw.getLat())));
+            AddressTextView toATV = toRacesATV.get(i);
+            if((toATV.getMode() == Address.Mode.coordinates) || (!toATV.getAddress().equals(""))) {
+                getParams.add(new HttpRequest.KeyValuePair("to[]", toATV.getAddress()));
+                if((toATV.getMode() == Address.Mode.coordinates)) {
+                    getParams.add(new HttpRequest.KeyValuePair("lonlat[]", String.valueOf(toATV.getLon()) + ";" + String.valueOf(toATV.getLat())));
                 } else {
                     getParams.add(new HttpRequest.KeyValuePair("lonlat[]", ""));
                 }
@@ -645,14 +645,14 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
             } else {
                 float price = Float.parseFloat(total);
                 for (int i = 0; i < selectedOptions.size(); i++) {
-                    CarOption castedConf = selectedOptions.get(i);
-                    price += castedConf.price_fix + Float.parseFloat(total) * castedConf.price_percent / 100;
+                    CarOption option = selectedOptions.get(i);
+                    price += option.price_fix + Float.parseFloat(total) * option.price_percent / 100;
                 }
 
                 if(paymentInfo.type == City.PaymentTypes.OPTION){
-                    CarOption castedOption = getOptionById(paymentInfo.optionId);
-                    if(castedOption != null) {
-                        price += castedOption.price_fix + Float.parseFloat(total) * castedOption.price_percent / 100;
+                    CarOption paymentOption = getOptionById(paymentInfo.optionId);
+                    if(paymentOption != null) {
+                        price += paymentOption.price_fix + Float.parseFloat(total) * paymentOption.price_percent / 100;
                     }
                 }
 
@@ -873,10 +873,10 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
                 if (mainAct.accounts.size() == 0) {
                     mainAct.addPhone("", new MainActivity.OnPhoneNumberConfirmed() {
                         @Override
-                        public void phoneConfirmed(String number, String key, float bonuses, float bonusesWelcome) {
+                        public void phoneConfirmed(String phone, String key, float bonuses, float totalBonuses) {
                             if(bonuses > 0){
                                 // Выводим диалоговое окно о начислении бонусов
-                                mainAct.showBonusesAddedDialog(bonuses, bonusesWelcome);
+                                mainAct.showBonusesAddedDialog(bonuses, totalBonuses);
                             }
 
                             mainAct.requestAccountInfo(null); // Обновляем данные учетной записи
@@ -940,11 +940,11 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
                             postParam.add(new HttpRequest.KeyValuePair("lonlat[]", ""));
                         }
                         for (int i = 0; i < toRacesATV.size(); i++) {
-                            AddressTextView ataw = toRacesATV.get(i);
-                            if((ataw.getMode() == Address.Mode.coordinates) || (!ataw.getAddress().equals(""))) {
-                                postParam.add(new HttpRequest.KeyValuePair("to[]", ataw.getAddress()));
-                                if((ataw.getMode() == Address.Mode.coordinates)) {
-                                    postParam.add(new HttpRequest.KeyValuePair("lonlat[]", String.valueOf(ataw.getLon()) + ";" + String.valueOf(ataw.getLat())));
+                            AddressTextView toATV = toRacesATV.get(i);
+                            if((toATV.getMode() == Address.Mode.coordinates) || (!toATV.getAddress().equals(""))) {
+                                postParam.add(new HttpRequest.KeyValuePair("to[]", toATV.getAddress()));
+                                if((toATV.getMode() == Address.Mode.coordinates)) {
+                                    postParam.add(new HttpRequest.KeyValuePair("lonlat[]", String.valueOf(toATV.getLon()) + ";" + String.valueOf(toATV.getLat())));
                                 } else {
                                     postParam.add(new HttpRequest.KeyValuePair("lonlat[]", ""));
                                 }
@@ -1200,10 +1200,9 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
                 }
 
                 for(int i = 0; i < selectedOptions.size(); i++){
-                    final CarOption castedConf = selectedOptions.get(i);
-                    float opt_price = castedConf.price_fix + Float.parseFloat(total) * castedConf.price_percent / 100;
+                    final CarOption option = selectedOptions.get(i);
+                    float opt_price = option.price_fix + Float.parseFloat(total) * option.price_percent / 100;
                     total_options += opt_price;
-                    final String castedTitle = castedConf.title;
                     TableRow tableRow = null;
                     if(inflater != null) tableRow = (TableRow)inflater.inflate(R.layout.summary_option_row, null);
                     final TableRow.LayoutParams ll = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
@@ -1213,18 +1212,18 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
                         TextView tvTitle = tableRow.findViewById(R.id.tvTitle);
                         TextView tvPrice = tableRow.findViewById(R.id.tvPrice);
 
-                        tvTitle.setText(castedTitle);
+                        tvTitle.setText(option.title);
 
                         if (Float.parseFloat(total) == 0.00f) {
                             String price_str = "";
-                            if (castedConf.price_percent != 0) {
-                                price_str += String.format(ruLocale, "+%.0f %%", castedConf.price_percent);
-                                opts_percent += castedConf.price_percent;
+                            if (option.price_percent != 0) {
+                                price_str += String.format(ruLocale, "+%.0f %%", option.price_percent);
+                                opts_percent += option.price_percent;
                             }
 
-                            if (castedConf.price_fix != 0) {
-                                price_str += Service.formatPrice(castedConf.price_fix) + " " + MainActivity.getCurrencyString(MainActivity.getCurrentCityCurrency(cities, city_id), getResources());
-                                opts_fix += castedConf.price_fix;
+                            if (option.price_fix != 0) {
+                                price_str += Service.formatPrice(option.price_fix) + " " + MainActivity.getCurrencyString(MainActivity.getCurrentCityCurrency(cities, city_id), getResources());
+                                opts_fix += option.price_fix;
                             }
 
                             tvPrice.setText(price_str);
@@ -1237,11 +1236,11 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
                 }
 
                 if(paymentInfo.type == City.PaymentTypes.OPTION){
-                    CarOption castedOption = getOptionById(paymentInfo.optionId);
-                    if(castedOption != null) {
-                        opts_fix += castedOption.price_fix;
-                        opts_percent += castedOption.price_percent;
-                        total_options += castedOption.price_fix + Float.parseFloat(total) * castedOption.price_percent / 100;
+                    CarOption paymentOption = getOptionById(paymentInfo.optionId);
+                    if(paymentOption != null) {
+                        opts_fix += paymentOption.price_fix;
+                        opts_percent += paymentOption.price_percent;
+                        total_options += paymentOption.price_fix + Float.parseFloat(total) * paymentOption.price_percent / 100;
                     }
                 }
 
@@ -1320,26 +1319,26 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
                             drawablePayment = VectorDrawableCompat.create(getResources(), R.drawable.ic_payment_card_summary, mainAct.getTheme());
                             break;
                         case OPTION:
-                            CarOption castedOption = getOptionById(paymentInfo.optionId);
+                            CarOption paymentOption = getOptionById(paymentInfo.optionId);
 
-                            if(castedOption != null){
-                                paymentString = castedOption.title;
+                            if(paymentOption != null){
+                                paymentString = paymentOption.title;
 
-                                if (castedOption.price_fix != 0) {
+                                if (paymentOption.price_fix != 0) {
                                     String pricePrefix = "";
-                                    if (castedOption.price_fix > 0) {
+                                    if (paymentOption.price_fix > 0) {
                                         pricePrefix = "+";
                                     }
-                                    paymentString += " (" + pricePrefix + Service.formatPrice(castedOption.price_fix) + MainActivity.getCurrencyString(MainActivity.getCurrentCityCurrency(cities, city_id), getResources()) + ")";
-                                } else if (castedOption.price_percent != 0) {
+                                    paymentString += " (" + pricePrefix + Service.formatPrice(paymentOption.price_fix) + MainActivity.getCurrencyString(MainActivity.getCurrentCityCurrency(cities, city_id), getResources()) + ")";
+                                } else if (paymentOption.price_percent != 0) {
                                     String pricePrefix = "";
-                                    if (castedOption.price_percent > 0) {
+                                    if (paymentOption.price_percent > 0) {
                                         pricePrefix = "+";
                                     }
-                                    paymentString += " (" + pricePrefix + Service.formatPrice(castedOption.price_percent) + "%)";
+                                    paymentString += " (" + pricePrefix + Service.formatPrice(paymentOption.price_percent) + "%)";
                                 }
 
-                                switch (castedOption.paymentIcon) {
+                                switch (paymentOption.paymentIcon) {
                                     case CASH:
                                         drawablePayment = VectorDrawableCompat.create(getResources(), R.drawable.ic_payment_cash_summary, mainAct.getTheme());
                                         break;
@@ -1788,13 +1787,13 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
         int c = 0;
         int d = toRacesATV.size();
         for (int i = 0; i < d; i++) {
-            AddressTextView ataw = toRacesATV.get(i);
-            if((ataw.getMode() == Address.Mode.coordinates) || (!ataw.getAddress().equals(""))) {
-                ed.putString("toRaces_" + i, ataw.getAddress()); // запоминаем введенные данные
-                ed.putInt("toRaces_results_" + i, ataw.getResultCode().getRawValue());
-                ed.putString("toRaces_mode_" + i, ataw.getMode().toString());
-                ed.putFloat("toRaces_lat_" + i, ataw.getLat());
-                ed.putFloat("toRaces_lon_" + i, ataw.getLon());
+            AddressTextView toATV = toRacesATV.get(i);
+            if((toATV.getMode() == Address.Mode.coordinates) || (!toATV.getAddress().equals(""))) {
+                ed.putString("toRaces_" + i, toATV.getAddress()); // запоминаем введенные данные
+                ed.putInt("toRaces_results_" + i, toATV.getResultCode().getRawValue());
+                ed.putString("toRaces_mode_" + i, toATV.getMode().toString());
+                ed.putFloat("toRaces_lat_" + i, toATV.getLat());
+                ed.putFloat("toRaces_lon_" + i, toATV.getLon());
                 c++;
             }
         }
@@ -1878,25 +1877,25 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
             int c = sPref.getInt("toRacesCount", 0);
             for(int i=0; i<c; i++){
                 String toRacesAddress = sPref.getString("toRaces_"+i, ""); // получаем сохраненный адрес
-                AddressTextView atva = addRace();
-                atva.setAddress(toRacesAddress);
+                AddressTextView toATV = addRace();
+                toATV.setAddress(toRacesAddress);
 
-                Address.CheckAddressResultCode code_1 = Address.CheckAddressResultCode.valueOf(sPref.getInt("toRaces_results_"+i, -1));
-                atva.setCheckResult(code_1);
+                Address.CheckAddressResultCode toCode = Address.CheckAddressResultCode.valueOf(sPref.getInt("toRaces_results_"+i, -1));
+                toATV.setCheckResult(toCode);
 
-                String mode_c = sPref.getString("toRaces_mode_"+i, "address");
-                atva.setMode(Address.Mode.valueOf(mode_c));
+                String toMode = sPref.getString("toRaces_mode_"+i, "address");
+                toATV.setMode(Address.Mode.valueOf(toMode));
 
-                float lat_t = sPref.getFloat("toRaces_lat_"+i, 0);
-                float lon_t = sPref.getFloat("toRaces_lon_"+i, 0);
+                float toLat = sPref.getFloat("toRaces_lat_"+i, 0);
+                float toLon = sPref.getFloat("toRaces_lon_"+i, 0);
 
-                atva.setLat(lat_t);
-                atva.setLon(lon_t);
+                toATV.setLat(toLat);
+                toATV.setLon(toLon);
 
-                if (atva.getMode() == Address.Mode.coordinates) {
-                    getAddressByCoordinates(i+1, lat_t, lon_t);
+                if (toATV.getMode() == Address.Mode.coordinates) {
+                    getAddressByCoordinates(i+1, toLat, toLon);
                 }else{
-                    if(!toRacesAddress.equals("")) mainAct.checkAddress(city_id, toRacesAddress, i+1, null, lon_t, lat_t, "");
+                    if(!toRacesAddress.equals("")) mainAct.checkAddress(city_id, toRacesAddress, i+1, null, toLon, toLat, "");
                 }
             }
 
@@ -2024,7 +2023,7 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
         super.onViewStateRestored(savedInstanceState);
     }
 
-    private void changePaymentButton(City.PaymentTypes paymentType, String orderTitle, CarOption.PaymentIcon paymentIcon){
+    private void changePaymentButton(City.PaymentTypes paymentType, String paymentTitle, CarOption.PaymentIcon paymentIcon){
         Drawable drawablePayment = null;
         String paymentString = "";
 
@@ -2038,11 +2037,11 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
                 drawablePayment = VectorDrawableCompat.create(getResources(), R.drawable.ic_payment_account, mainAct.getTheme());
                 break;
             case CARD:
-                paymentString = orderTitle;
+                paymentString = paymentTitle;
                 drawablePayment = VectorDrawableCompat.create(getResources(), R.drawable.ic_payment_card, mainAct.getTheme());
                 break;
             case OPTION:
-                paymentString = orderTitle;
+                paymentString = paymentTitle;
                 switch (paymentIcon) {
                     case CASH:
                         drawablePayment = VectorDrawableCompat.create(getResources(), R.drawable.ic_payment_cash, mainAct.getTheme());

@@ -161,10 +161,10 @@ public class Fragment_Order extends Fragment {
             final MainActivity act = (MainActivity) getActivity();
             if(act == null)
                 return;
-            View appBar = Order.getRouteView(order, act);
+            View routeView = Order.getRouteView(order, act);
             new AlertDialog.Builder(act, R.style.MyAlertDialogStyle)
                     .setTitle(R.string.c_fa_repeat)
-                    .setView(appBar)
+                    .setView(routeView)
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -187,16 +187,16 @@ public class Fragment_Order extends Fragment {
                 return;
             final Order copy = new Order();
 
-            ArrayList<Address> t = new ArrayList<>();
+            ArrayList<Address> reversed = new ArrayList<>();
             for (int i=order.addresses.size()-1; i>=0; i--) {
-                t.add(order.addresses.get(i));
+                reversed.add(order.addresses.get(i));
             }
-            copy.addresses = t;
+            copy.addresses = reversed;
             copy.city_id = order.city_id;
-            View appBar = Order.getRouteView(copy, act);
+            View routeView = Order.getRouteView(copy, act);
             new AlertDialog.Builder(act, R.style.MyAlertDialogStyle)
                     .setTitle(R.string.c_fa_repeat)
-                    .setView(appBar)
+                    .setView(routeView)
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -1276,7 +1276,7 @@ public class Fragment_Order extends Fragment {
 
         Context context = getContext();
         if (context != null) {
-            ItemizedIconOverlay<OverlayItem> anotherItemizedIconOverlay = new ItemizedIconOverlay<>(items, new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
+            ItemizedIconOverlay<OverlayItem> itemizedIconOverlay = new ItemizedIconOverlay<>(items, new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
                 @Override
                 public boolean onItemSingleTapUp(int index, OverlayItem item) {
                     return true;
@@ -1288,7 +1288,7 @@ public class Fragment_Order extends Fragment {
                 }
             }, context);
 
-            osm.getOverlays().add(anotherItemizedIconOverlay);
+            osm.getOverlays().add(itemizedIconOverlay);
         }
         osm.invalidate();
     }
@@ -1687,9 +1687,9 @@ public class Fragment_Order extends Fragment {
                     if (!keepalive) return;
                     if(result != null) {
                         try {
-                            JSONArray Routes = new JSONArray(result.get("routes").toString());
-                            if (Routes.length() > 0) {
-                                JSONObject route = Routes.getJSONObject(0);
+                            JSONArray routes = new JSONArray(result.get("routes").toString());
+                            if (routes.length() > 0) {
+                                JSONObject route = routes.getJSONObject(0);
 
                                 if(route.has("geometry")) {
                                     JSONObject geometry = (JSONObject)route.get("geometry");
@@ -1697,22 +1697,22 @@ public class Fragment_Order extends Fragment {
                                         JSONArray coordinates = new JSONArray(geometry.get("coordinates").toString());
                                         driverPathLine = new Polyline(osm, true);
                                         driverPathLine.setGeodesic(true);
-                                        List<GeoPoint> tmp_tmp = new ArrayList<>();
+                                        List<GeoPoint> pathPoints = new ArrayList<>();
 
                                         for (int i = 0; i < coordinates.length(); i++) {
                                             JSONArray loc = coordinates.getJSONArray(i);
                                             if (loc.length() > 1) {
 
-                                                final GeoPoint csord = new GeoPoint(Double.parseDouble(loc.get(1).toString()), Double.parseDouble(loc.get(0).toString()));
-                                                tmp_tmp.add(csord);
+                                                final GeoPoint point = new GeoPoint(Double.parseDouble(loc.get(1).toString()), Double.parseDouble(loc.get(0).toString()));
+                                                pathPoints.add(point);
                                             }
                                         }
                                         GeoPoint last_car_point = new GeoPoint(car_marker.getPosition().getLatitude(),car_marker.getPosition().getLongitude());
 
                                         int remove_index = 0;
-                                        for(int i = 0;i<tmp_tmp.size()-1;i++) {
-                                            double bearing_to   = CarMarkerInfo.calc_bearing(last_car_point.getLatitude(),last_car_point.getLongitude(),tmp_tmp.get(i).getLatitude(),tmp_tmp.get(i).getLongitude());
-                                            double bearing_last = CarMarkerInfo.calc_bearing(tmp_tmp.get(i).getLatitude(),tmp_tmp.get(i).getLongitude(),tmp_tmp.get(i+1).getLatitude(),tmp_tmp.get(i+1).getLongitude());
+                                        for(int i = 0;i<pathPoints.size()-1;i++) {
+                                            double bearing_to   = CarMarkerInfo.calc_bearing(last_car_point.getLatitude(),last_car_point.getLongitude(),pathPoints.get(i).getLatitude(),pathPoints.get(i).getLongitude());
+                                            double bearing_last = CarMarkerInfo.calc_bearing(pathPoints.get(i).getLatitude(),pathPoints.get(i).getLongitude(),pathPoints.get(i+1).getLatitude(),pathPoints.get(i+1).getLongitude());
                                             double bearing_1st_angle = 180-Math.abs((Math.abs((bearing_to -bearing_last ))-180));
                                             if(bearing_1st_angle > 90f) {
                                                 remove_index++;
@@ -1723,12 +1723,12 @@ public class Fragment_Order extends Fragment {
                                             }
                                         }
                                         if(remove_index>0) {
-                                            tmp_tmp.subList(0,remove_index).clear();
+                                            pathPoints.subList(0,remove_index).clear();
                                         }
 
-                                        for(GeoPoint csord: tmp_tmp)
+                                        for(GeoPoint point: pathPoints)
                                         {
-                                            driverPathLine.addPoint(csord);
+                                            driverPathLine.addPoint(point);
                                         }
                                         setDriverPathStyle(driverPathLine.getOutlinePaint());
                                         if(car_marker != null) {
@@ -1810,9 +1810,9 @@ public class Fragment_Order extends Fragment {
                     if (!keepalive) return;
                     if(result != null) {
                         try {
-                            JSONArray Routes = new JSONArray(result.get("routes").toString());
-                            if (Routes.length() > 0) {
-                                JSONObject route = Routes.getJSONObject(0);
+                            JSONArray routes = new JSONArray(result.get("routes").toString());
+                            if (routes.length() > 0) {
+                                JSONObject route = routes.getJSONObject(0);
 
                                 if(route.has("geometry")) {
                                     JSONObject geometry = (JSONObject)route.get("geometry");
@@ -1825,8 +1825,8 @@ public class Fragment_Order extends Fragment {
                                             JSONArray loc = coordinates.getJSONArray(i);
                                             if (loc.length() > 1) {
 
-                                                final GeoPoint csord = new GeoPoint(Double.parseDouble(loc.get(1).toString()), Double.parseDouble(loc.get(0).toString()));
-                                                routePoints.add(csord);
+                                                final GeoPoint point = new GeoPoint(Double.parseDouble(loc.get(1).toString()), Double.parseDouble(loc.get(0).toString()));
+                                                routePoints.add(point);
                                             }
                                         }
 

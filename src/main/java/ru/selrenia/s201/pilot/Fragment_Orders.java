@@ -53,7 +53,7 @@ public class Fragment_Orders extends Fragment implements MainActivity.OnPhoneNum
     private View v;
 
     @Override
-    public void phoneConfirmed(String phone, String key, float addedBonuses, float maxLoss) {
+    public void phoneConfirmed(String phone, String key, float bonuses, float totalBonuses) {
         MainActivity act = (MainActivity)getActivity();
         if (act == null)
             return;
@@ -62,8 +62,8 @@ public class Fragment_Orders extends Fragment implements MainActivity.OnPhoneNum
             swipeRefreshLayout.setVisibility(View.GONE);
         }
         else {
-            if (addedBonuses > 0) {
-                act.showBonusesAddedDialog(addedBonuses, maxLoss);
+            if (bonuses > 0) {
+                act.showBonusesAddedDialog(bonuses, totalBonuses);
             }
             act.requestAccountInfo(null);
 
@@ -302,11 +302,11 @@ public class Fragment_Orders extends Fragment implements MainActivity.OnPhoneNum
 
         noConnectionStr.setVisibility(View.GONE);
 
-        Integer[] apage = adapter.active_pages.toArray(new Integer[0]);
-        if (apage.length == 0)
+        Integer[] activePages = adapter.active_pages.toArray(new Integer[0]);
+        if (activePages.length == 0)
             return;
 
-        for(final Integer aPage : apage) {
+        for(final Integer aPage : activePages) {
             List<HttpRequest.KeyValuePair> post = new ArrayList<>(6);
 
             post.add(new HttpRequest.KeyValuePair("login", phone));
@@ -474,8 +474,8 @@ public class Fragment_Orders extends Fragment implements MainActivity.OnPhoneNum
                         JSONArray jsAddresses = new JSONArray(json_orders.getJSONObject(i).get("addresses").toString());
                         for (int a = 0; a < jsAddresses.length() - 1; ++a) {
                             JSONObject jsAddress = jsAddresses.getJSONObject(a);
-                            Address br = new Address(Html.fromHtml(jsAddress.getString("address")).toString(), 0, 0, Address.CheckAddressResultCode.unknown, Address.Mode.address);
-                            order.addresses.add(br);
+                            Address address = new Address(Html.fromHtml(jsAddress.getString("address")).toString(), 0, 0, Address.CheckAddressResultCode.unknown, Address.Mode.address);
+                            order.addresses.add(address);
                         }
 
                         JSONArray jsOptions = new JSONArray(json_orders.getJSONObject(i).get("car_options").toString());
@@ -578,14 +578,14 @@ public class Fragment_Orders extends Fragment implements MainActivity.OnPhoneNum
                     .commitAllowingStateLoss();
         }
 
-        Animation anmn = new AlphaAnimation(0.0f, 1.0f);
-        anmn.setDuration(500);
+        Animation animation = new AlphaAnimation(0.0f, 1.0f);
+        animation.setDuration(500);
 
         act.isOrderInfoShown = true;
         act.titleT.setVisibility(View.VISIBLE);
-        act.titleT.startAnimation(anmn);
+        act.titleT.startAnimation(animation);
         act.taxiInfoContainer.setVisibility(View.GONE);
-        act.tvOrderPrice.startAnimation(anmn);
+        act.tvOrderPrice.startAnimation(animation);
 
         keepalive = false;
         if (updateThread != null)

@@ -301,8 +301,8 @@ public class Fragment_Payment extends Fragment implements View.OnClickListener {
         if (mainAct.accounts.size() == 0) {
             mainAct.addPhone("", new MainActivity.OnPhoneNumberConfirmed() {
                 @Override
-                public void phoneConfirmed(String phone, String token, float accountSum, float cityBonus) {
-                    if (accountSum > 0) mainAct.showBonusesAddedDialog(accountSum, cityBonus);
+                public void phoneConfirmed(String phone, String key, float bonuses, float totalBonuses) {
+                    if (bonuses > 0) mainAct.showBonusesAddedDialog(bonuses, totalBonuses);
                     mainAct.requestAccountInfo(new MainActivity.AccountInfoRequested() {
                         @Override
                         public void onResult() { refreshList(); }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GetAddressRelativeLayout extends RelativeLayout {
-    List<KeyboardHidden> listeners;
+    List<KeyboardStateListener> listeners;
 
 //==================================================================================================
 // <editor-fold defaultstate="collapsed" desc=" Init ">
@@ -42,8 +42,8 @@ public class GetAddressRelativeLayout extends RelativeLayout {
             // The view shrinking in height means the soft keyboard appeared
             boolean keyboardVisible = actualSize > proposedSize;
             if (listeners.size() > 0)
-                for (KeyboardHidden hl : listeners)
-                    hl.onKeyboardVisibilityChange(keyboardVisible);
+                for (KeyboardStateListener listener : listeners)
+                    listener.onKeyboardVisibilityChange(keyboardVisible);
         }
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -54,14 +54,14 @@ public class GetAddressRelativeLayout extends RelativeLayout {
 //==================================================================================================
 // <editor-fold defaultstate="collapsed" desc=" Public methods ">
 //==================================================================================================
-    public void setKeyboardStateListener(KeyboardHidden l) { listeners.add(l); }
+    public void setKeyboardStateListener(KeyboardStateListener l) { listeners.add(l); }
 
 // </editor-fold>
 
 //==================================================================================================
 // <editor-fold defaultstate="collapsed" desc=" Interfaces ">
 //==================================================================================================
-    public interface KeyboardHidden {
+    public interface KeyboardStateListener {
         void onKeyboardVisibilityChange(boolean keyboardVisible);
     }
 

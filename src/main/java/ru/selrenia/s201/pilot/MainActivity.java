@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     long tnew = System.currentTimeMillis();
                                     final long time = answer.has("current_time") ? answer.getLong("current_time") * 1000 : tnew;
                                     time_correction = (System.currentTimeMillis() - time) / 1000;
-                                    final ArrayList<City> choose = new ArrayList<>();
+                                    final ArrayList<City> cities = new ArrayList<>();
                                     prog_title = answer.get("prog_title").toString();
                                     if (answer.has("share_msg")) {
                                         share_message = answer.getString("share_msg");
@@ -412,11 +412,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                             );
                                             city.car_options.add(co);
                                         }
-                                        choose.add(city);
+                                        cities.add(city);
                                     }
-                                    saveCities(choose);
-                                    if (accounts.size() == 0 && choose.size() > 0 && choose.get(0).welcome_bonuses > 0) {
-                                        showWelcomeDialog(choose.get(0).welcome_bonuses);
+                                    saveCities(cities);
+                                    if (accounts.size() == 0 && cities.size() > 0 && cities.get(0).welcome_bonuses > 0) {
+                                        showWelcomeDialog(cities.get(0).welcome_bonuses);
                                     }
                                     if (fragment_main != null) {
                                         fragment_main.reloadSavedOrderInfo();
@@ -527,9 +527,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     public void onClick(DialogInterface dialog, int which) {
                         addPhone("", new OnPhoneNumberConfirmed() {
                             @Override
-                            public void phoneConfirmed(String phone, String key, float bonuses, float accountBalance) {
+                            public void phoneConfirmed(String phone, String key, float bonuses, float totalBonuses) {
                                 if (bonuses > 0) {
-                                    showBonusesAddedDialog(bonuses, accountBalance);
+                                    showBonusesAddedDialog(bonuses, totalBonuses);
                                 }
                                 requestAccountInfo(null);
                                 accountConfirmed();
@@ -1086,9 +1086,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.bAddPhoneNumber:
                 addPhone("", new OnPhoneNumberConfirmed() {
                     @Override
-                    public void phoneConfirmed(String phone, String key, float bonuses, float accountBalance) {
+                    public void phoneConfirmed(String phone, String key, float bonuses, float totalBonuses) {
                         if (bonuses > 0) {
-                            showBonusesAddedDialog(bonuses, accountBalance);
+                            showBonusesAddedDialog(bonuses, totalBonuses);
                         }
                         requestAccountInfo(null);
                         accountConfirmed();
@@ -1462,9 +1462,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (accounts.size() == 0) {
             addPhone("", new OnPhoneNumberConfirmed() {
                 @Override
-                public void phoneConfirmed(String phone, String key, float bonuses, float accountBalance) {
+                public void phoneConfirmed(String phone, String key, float bonuses, float totalBonuses) {
                     if (bonuses > 0) {
-                        showBonusesAddedDialog(bonuses, accountBalance);
+                        showBonusesAddedDialog(bonuses, totalBonuses);
                     }
                     requestAccountInfo(null);
                     accountConfirmed();
@@ -1813,13 +1813,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             try {
                                 int result = Integer.parseInt(jsonObject.getString("result"));
                                 if (fragment_main != null) {
-                                    float lon__ = Float.parseFloat(jsonObject.getString("lon")),
-                                            lat__ = Float.parseFloat(jsonObject.getString("lat"));
-                                    if (lon__ == 0 && lat__ == 0) {
-                                        lon__ = mapLon;
-                                        lat__ = mapLat;
+                                    float lon = Float.parseFloat(jsonObject.getString("lon")),
+                                            lat = Float.parseFloat(jsonObject.getString("lat"));
+                                    if (lon == 0 && lat == 0) {
+                                        lon = mapLon;
+                                        lat = mapLat;
                                     }
-                                    fragment_main.onAddressCheckResult(pos, result, _addr, lat__, lon__, entrance);
+                                    fragment_main.onAddressCheckResult(pos, result, _addr, lat, lon, entrance);
                                 }
                                 if (f != null) {
                                     f.addressATV.hideLoadingIndicator();
@@ -2387,7 +2387,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     interface OnPhoneNumberConfirmed {
-        void phoneConfirmed(String phone, String key, float bonuses, float balance);
+        void phoneConfirmed(String phone, String key, float bonuses, float totalBonuses);
     }
 
     interface ChoosePaymentCallback {

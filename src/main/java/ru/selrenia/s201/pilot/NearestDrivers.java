@@ -86,10 +86,10 @@ class NearestDrivers {
             postParams.add(new HttpRequest.KeyValuePair("lang", context.getResources().getString(R.string.lang)));
             postParams.add(new HttpRequest.KeyValuePair("city_id", city_id));
 
-            PointD carPoint = callback.getPosition();
-            if (carPoint != null) {
-                postParams.add(new HttpRequest.KeyValuePair("lon", carPoint.lon.toString()));
-                postParams.add(new HttpRequest.KeyValuePair("lat", carPoint.lat.toString()));
+            PointD position = callback.getPosition();
+            if (position != null) {
+                postParams.add(new HttpRequest.KeyValuePair("lon", position.lon.toString()));
+                postParams.add(new HttpRequest.KeyValuePair("lat", position.lat.toString()));
             } else {
                 update_in_progress = false;
                 keep_alive = false;
@@ -114,7 +114,7 @@ class NearestDrivers {
                                     JSONArray jDrivers;
                                     jDrivers = new JSONArray(json.get("nearest_drivers").toString());
 
-                                    HashSet<Long> _driversIDSet = new HashSet<>();
+                                    HashSet<Long> receivedIds = new HashSet<>();
 
                                     for (int i = 0; i < jDrivers.length() - 1; i++) {
                                         JSONObject jDriver = jDrivers.getJSONObject(i);
@@ -123,7 +123,7 @@ class NearestDrivers {
                                                 !jDriver.has("lat") || !jDriver.has("bearing")) continue;
 
                                         Long id = Long.parseLong(jDriver.getString("id"));
-                                        _driversIDSet.add(id);
+                                        receivedIds.add(id);
 
                                         double lon = Double.parseDouble(jDriver.getString("lon"));
                                         double lat = Double.parseDouble(jDriver.getString("lat"));
@@ -149,15 +149,15 @@ class NearestDrivers {
                                     }
 
                                     ArrayList<Long> badDrivers = new ArrayList<>();
-                                    for (Long _id: drivers.keySet()) {
-                                        if (!_driversIDSet.contains(_id)) {
-                                            CarMarkerInfo tmpOldDriver = drivers.get(_id);
-                                            osm.getOverlays().remove(tmpOldDriver.marker);
-                                            badDrivers.add(_id);
+                                    for (Long id: drivers.keySet()) {
+                                        if (!receivedIds.contains(id)) {
+                                            CarMarkerInfo oldDriver = drivers.get(id);
+                                            osm.getOverlays().remove(oldDriver.marker);
+                                            badDrivers.add(id);
                                         }
                                     }
-                                    for (Long _id: badDrivers) {
-                                        drivers.remove(_id);
+                                    for (Long id: badDrivers) {
+                                        drivers.remove(id);
                                     }
                                     callback.driversUpdated();
                                 } catch (NumberFormatException | JSONException e) {

@@ -87,16 +87,16 @@ public class OrdersRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         context = parent.getContext();
         inflater = LayoutInflater.from(context);
-        View mView = inflater.inflate(R.layout.orders_item, parent, false);
+        View view = inflater.inflate(R.layout.orders_item, parent, false);
 
-        AppCompatTextView car = mView.findViewById(R.id.carInfoStr);
+        AppCompatTextView car = view.findViewById(R.id.carInfoStr);
         car.setCompoundDrawablesWithIntrinsicBounds(VectorDrawableCompat.create(context.getResources(), R.drawable.ic_car, context.getTheme()), null,null,null);
 
         VectorDrawableCompat options_vector  = VectorDrawableCompat.create(context.getResources(), R.drawable.ic_options,context.getTheme());
-        AppCompatTextView options = mView.findViewById(R.id.carOptionsStr);
+        AppCompatTextView options = view.findViewById(R.id.carOptionsStr);
         options.setCompoundDrawablesWithIntrinsicBounds(options_vector, null,null,null);
 
-        return new ViewHolder(mView, callback);
+        return new ViewHolder(view, callback);
     }
 
     @Override
@@ -319,22 +319,22 @@ public class OrdersRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     void updatePage(List<Order> orders){
-        boolean flag;
+        boolean found;
         boolean insert_occur = false;
         for (int i = orders.size()-1; i >= 0; i--) {
             if (!insert_occur) {
                 // All the loaded pages are searched for an already known order: an active page may be past the second
                 int start = 0;
                 int finish = this.orders.size();
-                flag = false;
+                found = false;
                 for (int k = start; k < finish; k++) {
                     if (orders.get(i).id == this.orders.get(k).id) {
                         this.orders.set(k, orders.get(i));
-                        flag = true;
+                        found = true;
                         break;
                     }
                 }
-                if (!flag) {
+                if (!found) {
                     this.orders.add(0, orders.get(i));
                     insert_occur = true;
                 }
