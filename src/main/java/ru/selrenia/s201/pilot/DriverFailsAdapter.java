@@ -48,8 +48,7 @@ public class DriverFailsAdapter extends RecyclerView.Adapter<DriverFailsAdapter.
 	@Override
 	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		CheckBox cb = (CheckBox) LayoutInflater.from(ctx).inflate(R.layout.driver_fail_row, parent, false);
-		ViewHolder vh = new ViewHolder(cb);
-		return vh;
+		return new ViewHolder(cb);
 	}
 
 	@Override

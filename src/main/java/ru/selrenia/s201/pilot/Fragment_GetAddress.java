@@ -216,8 +216,7 @@ public class Fragment_GetAddress extends Fragment implements View.OnClickListene
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, null, 0, 0, 0);
                 frameLayout.addView(osm, linearParams);
                 if (MainActivity.isOurTileServerAvailable) {
-                    final XYTileSource customTileSource;
-                    customTileSource = new XYTileSource("Taxomet", 0, 19, 256, ".png", new String[]{
+                    final XYTileSource customTileSource = new XYTileSource("Taxomet", 0, 19, 256, ".png", new String[]{
                             "http://tiles.taxi-maps.example/1/osm-map/"});
                     osm.setTileSource(customTileSource);
                 } else {

@@ -69,8 +69,7 @@ public class Fragment_GetDateTime extends Fragment {
 
             tabHost.setup();
 
-            TabHost.TabSpec tabSpec;
-            tabSpec = tabHost.newTabSpec("date");
+            TabHost.TabSpec tabSpec = tabHost.newTabSpec("date");
             View tabView = inflater.inflate(R.layout.date_time_picker_tab,tabHost,false);
             dateTextView = tabView.findViewById(R.id.tabTitle);
             tabSpec.setContent(R.id.date_picker);

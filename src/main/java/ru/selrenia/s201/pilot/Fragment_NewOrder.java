@@ -122,8 +122,7 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(v != null) return v;
-        View view = inflater.inflate(R.layout.fragment_new_order, container, false);
-        v = view;
+        v = inflater.inflate(R.layout.fragment_new_order, container, false);
         disclaimerTV = v.findViewById(R.id.disclaimerTV);
         if(disclaimerTV != null) mainAct.setTextViewHTML(disclaimerTV, getResources().getString(R.string.fno_disclaimer_1));
         distStr = v.findViewById(R.id.distStr);
@@ -155,7 +154,7 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
         if(sendOrderBtn != null) sendOrderBtn.setOnClickListener(this);
 
         // Кнопка адреса
-        fromATV = view.findViewById(R.id.from);
+        fromATV = v.findViewById(R.id.from);
         fromATV.setOnSwipedListener(new AddressTextView.TouchGesture() {
             public void fling () {
                 final View pv = (View)fromATV.getParent();
@@ -348,7 +347,7 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
             });
         }
 
-        return view;
+        return v;
     }
 
     @Override
@@ -1785,8 +1784,7 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
 
         // TO RACES
         int c = 0;
-        int d = toRacesATV.size();
-        for (int i = 0; i < d; i++) {
+        for (int i = 0; i < toRacesATV.size(); i++) {
             AddressTextView toATV = toRacesATV.get(i);
             if((toATV.getMode() == Address.Mode.coordinates) || (!toATV.getAddress().equals(""))) {
                 ed.putString("toRaces_" + i, toATV.getAddress()); // запоминаем введенные данные

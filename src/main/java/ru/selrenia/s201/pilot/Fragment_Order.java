@@ -458,8 +458,7 @@ public class Fragment_Order extends Fragment {
                                 double lng = t * markerInfo.end_lon + (1 - t) * markerInfo.start_lon;
                                 double lat = t * markerInfo.end_lat + (1 - t) * markerInfo.start_lat;
                                 if(driverPathLine!=null && firstDriverLine!=null) {
-                                    int index;
-                                    index = osm.getOverlays().indexOf(firstDriverLine);
+                                    int index = osm.getOverlays().indexOf(firstDriverLine);
                                     firstDriverLine = new Polyline(osm, true);
                                     setDriverFirstPathStyle(firstDriverLine.getOutlinePaint());
                                     GeoPoint start = new GeoPoint(driverPathLine.getActualPoints().get(0).getLatitude(), driverPathLine.getActualPoints().get(0).getLongitude());
@@ -505,9 +504,7 @@ public class Fragment_Order extends Fragment {
     private boolean canShowMap = false;
 
     private void checkMapPermissions() {
-        boolean permissionsGranted = true;
-
-        setMapStatus(permissionsGranted);
+        setMapStatus(true);
     }
 
     void setMapStatus(boolean v) {
@@ -1678,8 +1675,7 @@ public class Fragment_Order extends Fragment {
         if(act == null)
             return;
         if(order.addresses.size() > 0 && order.taxiLocation.getLongitude() != 0.0 && order.taxiLocation.getLatitude() != 0.0) {
-            String coord;
-            coord = order.taxiLocation.getLongitude()+","+order.taxiLocation.getLatitude()+";";
+            String coord = order.taxiLocation.getLongitude()+","+order.taxiLocation.getLatitude()+";";
             coord+=order.addresses.get(0).lon+","+order.addresses.get(0).lat;
             new HttpRequest("https://" + MainActivity.routeHost + "/route/v1/driving/" + coord+"?overview=full&geometries=geojson", "GET", null, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
                 @Override
@@ -1775,8 +1771,7 @@ public class Fragment_Order extends Fragment {
      * @param node_cnt : кол-во отображаемых точек маршрута
      */
     Polyline getRouteLine(int node_cnt) {
-        Polyline res;
-        res = new Polyline(osm, true);
+        Polyline res = new Polyline(osm, true);
         res.setInfoWindow(null);
         res.setGeodesic(true);
 

@@ -1629,8 +1629,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 if (answer.get("favorites") == null) {
                                     return;
                                 }
-                                JSONArray favorites_ar = null;
-                                favorites_ar = new JSONArray(answer.get("favorites").toString());
+                                JSONArray favorites_ar = new JSONArray(answer.get("favorites").toString());
                                 for (int i = 0; i < favorites_ar.length() - 1; i++) {
                                     JSONObject fav = favorites_ar.getJSONObject(i);
                                     Order order = new Order();

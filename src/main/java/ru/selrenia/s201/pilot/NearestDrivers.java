@@ -111,8 +111,7 @@ class NearestDrivers {
                                 try {
                                     callback.pauseAnimation();
 
-                                    JSONArray jDrivers;
-                                    jDrivers = new JSONArray(json.get("nearest_drivers").toString());
+                                    JSONArray jDrivers = new JSONArray(json.get("nearest_drivers").toString());
 
                                     HashSet<Long> receivedIds = new HashSet<>();
 

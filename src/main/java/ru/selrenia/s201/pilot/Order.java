@@ -73,8 +73,7 @@ class Order implements Serializable {
         for (int i = 0; i < order.addresses.size(); i++) {
             String destination = order.addresses.get(i).title;
 
-            View v;
-            v = inflater.inflate(R.layout.addresses_row, aContainer, false);
+            View v = inflater.inflate(R.layout.addresses_row, aContainer, false);
             DestinationIndicatorView divIcon = v.findViewById(R.id.divIcon);
             if (divIcon != null) {
                 if (i == 0) {

@@ -226,7 +226,7 @@ class PaymentTypeListAdapter extends BaseAdapter {
 
         ImageButton ibDelete = rowView.findViewById(R.id.ibDelete);
         if (card_index >= 0) {
-            ibDelete.setTag(Integer.valueOf(card_index));
+            ibDelete.setTag(card_index);
             ibDelete.setOnClickListener(deleteCardClickListener);
             ibDelete.setVisibility(View.VISIBLE);
             ibDelete.setFocusable(false);
