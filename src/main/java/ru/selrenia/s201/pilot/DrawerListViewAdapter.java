@@ -19,7 +19,7 @@ public class DrawerListViewAdapter extends BaseAdapter {
 	DrawerListViewAdapter(Context context, Currency currency, MainActivity inst, boolean hasPartnerBonuses) {
 		this.context = context;
 		this.currency = currency;
-		this.inf = (LayoutInflater) inst.getSystemService(inst.LAYOUT_INFLATER_SERVICE);
+		this.inf = (LayoutInflater) inst.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.hasPartnerBonuses = hasPartnerBonuses;
 	}
 

@@ -728,12 +728,12 @@ public class Fragment_GetAddress extends Fragment implements View.OnClickListene
                             try {
                                 float lon, lat;
                                 addressATV.result = Integer.parseInt(result.getString("result"));
-                                if (addressATV.result==0 || addressATV.result == 2) {
+                                if (addressATV.result == Address.CheckAddressResultCode.error.getRawValue() || addressATV.result == Address.CheckAddressResultCode.inaccurate.getRawValue()) {
                                     //нет города или дома
                                     addressATV.append(", ");
                                     addressATV.setSelection(addressATV.getText().length());
                                 } else {
-                                    if (addressATV.result == 1) {
+                                    if (addressATV.result == Address.CheckAddressResultCode.ok.getRawValue()) {
                                         //есть дом
                                         addressATV.dismissDropDown();
                                         lon = Float.parseFloat(result.getString("lon"));
@@ -744,7 +744,7 @@ public class Fragment_GetAddress extends Fragment implements View.OnClickListene
                                     }
                                 }
                                 if (allow_arbitrary_addresses == 0)
-                                    toggleEntranceDialog((pos == 0) && ((addressATV.result >= 1) && (addressATV.result <= 3)));
+                                    toggleEntranceDialog((pos == 0) && ((addressATV.result >= Address.CheckAddressResultCode.ok.getRawValue()) && (addressATV.result <= Address.CheckAddressResultCode.places.getRawValue())));
                             } catch (NumberFormatException | JSONException e) {
                                 e.printStackTrace();
                             }

@@ -390,7 +390,7 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
             pb.setVisibility(View.VISIBLE);
             priceCard.setVisibility(View.GONE);
         }
-        requestDeferredIncrease = new HttpRequest("https://" + mainAct.host + "/ajax/get_increase_defer.php", "POST", getParams, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
+        requestDeferredIncrease = new HttpRequest("https://" + MainActivity.host + "/ajax/get_increase_defer.php", "POST", getParams, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
             @Override
             public void onStringResult(String result) {
 
@@ -517,7 +517,7 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
         }
 
         if(requestDistance != null) requestDistance.cancelRequest();
-        requestDistance = new HttpRequest("https://" + mainAct.host + "/ajax/get_distance.php", "POST", getParams, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
+        requestDistance = new HttpRequest("https://" + MainActivity.host + "/ajax/get_distance.php", "POST", getParams, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
             @Override
             public void onStringResult(String result) {
 
@@ -752,7 +752,7 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
     private void getPickupByLocation(){
         final MainActivity act = (MainActivity) getActivity();
         if (act != null) {
-            android.location.Location loc = act.currentCoords;
+            Location loc = act.currentCoords;
             if(loc != null){
                 act.getObjectAddress(loc.getLongitude(), loc.getLatitude(), city_id, new MainActivity.GetObjectAddressCallback() {
                     @Override
@@ -991,7 +991,7 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
                             postParam.add(new HttpRequest.KeyValuePair("car_option[]", String.valueOf(paymentInfo.optionId)));
                         }
 
-                        new HttpRequest("https://" + mainAct.host + "/ajax/add_order.php", "POST", postParam, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
+                        new HttpRequest("https://" + MainActivity.host + "/ajax/add_order.php", "POST", postParam, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
                             @Override
                             public void onStringResult(String result) {
 
@@ -1817,7 +1817,7 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
 
         cities.clear();
         citiesAdapter.clear();
-        cities = mainAct.loadCities(sPref);
+        cities = MainActivity.loadCities(sPref);
         citiesAdapter.addAll(cities);
 
         orderVersion = sPref.getLong("order_version", 0);
@@ -1852,7 +1852,7 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
             fromATV.setAddress(from);
             fromATV.setEntrance(entrance);
 
-            Address.CheckAddressResultCode code = Address.CheckAddressResultCode.valueOf(sPref.getInt("from_result", -1));
+            Address.CheckAddressResultCode code = Address.CheckAddressResultCode.valueOf(sPref.getInt("from_result", Address.CheckAddressResultCode.unknown.getRawValue()));
             fromATV.setCheckResult(code);
 
             String mode = sPref.getString("from_mode", "address");
@@ -1878,7 +1878,7 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
                 AddressTextView toATV = addRace();
                 toATV.setAddress(toRacesAddress);
 
-                Address.CheckAddressResultCode toCode = Address.CheckAddressResultCode.valueOf(sPref.getInt("toRaces_results_"+i, -1));
+                Address.CheckAddressResultCode toCode = Address.CheckAddressResultCode.valueOf(sPref.getInt("toRaces_results_"+i, Address.CheckAddressResultCode.unknown.getRawValue()));
                 toATV.setCheckResult(toCode);
 
                 String toMode = sPref.getString("toRaces_mode_"+i, "address");
@@ -1915,7 +1915,7 @@ public class Fragment_NewOrder extends Fragment implements View.OnClickListener 
         getParam.add(new HttpRequest.KeyValuePair("lat", String.valueOf(lat)));
         getParam.add(new HttpRequest.KeyValuePair("city_id", String.valueOf(city_id)));
         getParam.add(new HttpRequest.KeyValuePair("lang", getString(R.string.lang)));
-        HttpRequest request = new HttpRequest("https://" + mainAct.host + "/ajax/get_address_by_lonlat.php", "POST", getParam, HttpRequest.RequestType.string, new HttpRequest.Callbacks() {
+        HttpRequest request = new HttpRequest("https://" + MainActivity.host + "/ajax/get_address_by_lonlat.php", "POST", getParam, HttpRequest.RequestType.string, new HttpRequest.Callbacks() {
             @Override
             public void onStringResult(String result) {
                 if(result != null && !result.equals("")){

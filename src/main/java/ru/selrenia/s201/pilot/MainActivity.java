@@ -1893,12 +1893,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         ed.putString("from", order.addresses.get(0).title);
         ed.putString("entrance", order.entrance);
-        ed.putInt("from_result", -1);
+        ed.putInt("from_result", Address.CheckAddressResultCode.unknown.getRawValue());
 
         ed.putInt("toRacesCount", order.addresses.size() - 1); // кол-во промежуточных маршрутов
         for (int i = 1; i < order.addresses.size(); i++) {
             ed.putString("toRaces_" + (i - 1), order.addresses.get(i).title);
-            ed.putInt("toRaces_results_" + (i - 1), -1);
+            ed.putInt("toRaces_results_" + (i - 1), Address.CheckAddressResultCode.unknown.getRawValue());
         }
 
         ed.putString("details", "");
@@ -2184,7 +2184,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     boolean canAskForGPSEnable = true;
 
     boolean requestLocationPermissionsIfNeeded() {
-        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (canAskForLocationPermissions) {
                 canAskForLocationPermissions = false;
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION);
